@@ -1,0 +1,9 @@
+package com.dorvovik.carry.daylist
+
+/**
+ * An auto-scroll request: its direction and its depth.
+ */
+internal class CarryAutoScrollIntent(
+    val dir: Int,
+    val depth: Float,
+)

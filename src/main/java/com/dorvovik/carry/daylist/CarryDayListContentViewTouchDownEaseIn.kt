@@ -1,0 +1,14 @@
+/*
+ * Bound function object for CarryMotion.easeIn: invoke casts the stored receiver to CarryMotion
+ * and returns easeIn of the Float argument.
+ */
+package com.dorvovik.carry.daylist
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+@Suppress("UPPER_BOUND_VIOLATED_BASED_ON_JAVA_ANNOTATIONS")
+internal class CarryDayListContentViewTouchDownEaseIn(receiver: Any) :
+    FunctionReferenceImpl(1, receiver, CarryMotion::class.java, "easeIn", "easeIn(F)F", 0),
+    Function1<Float, Float> {
+    override fun invoke(p1: Float): Float = (receiver as CarryMotion).easeIn(p1)
+}

@@ -1,0 +1,4 @@
+package com.dorvovik.carry.notes
+
+/** Stateless marker span. */
+internal class CarryNoteMarkerSpan

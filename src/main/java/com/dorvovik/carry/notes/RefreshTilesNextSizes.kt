@@ -1,0 +1,9 @@
+/*
+ * Wraps CarryNoteImages.sizeOf as a function value for size lookups.
+ */
+package com.dorvovik.carry.notes
+
+internal class RefreshTilesNextSizes(private val receiver: CarryNoteImages) :
+    (String) -> IntArray? {
+  override fun invoke(uri: String): IntArray? = receiver.sizeOf(uri)
+}

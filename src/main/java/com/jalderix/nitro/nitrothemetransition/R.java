@@ -1,0 +1,5 @@
+package com.jalderix.nitro.nitrothemetransition;
+
+public final class R {
+  private R() { /* no instances */ }
+}

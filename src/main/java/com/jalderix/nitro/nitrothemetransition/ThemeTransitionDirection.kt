@@ -1,0 +1,14 @@
+/*
+ * Integer-coded travel directions; SweepGeometry.normal turns each one into a unit screen vector.
+ */
+package com.jalderix.nitro.nitrothemetransition
+
+enum class ThemeTransitionDirection(val value: Int) {
+  TOP(0),
+  BOTTOM(1),
+  LEFT(2),
+  RIGHT(3),
+  ;
+
+  companion object
+}

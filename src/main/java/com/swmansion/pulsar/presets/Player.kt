@@ -1,0 +1,55 @@
+/*
+ * Holds one pattern, parsed once when the player is built, and plays it through the composer taken
+ * from the Pulsar instance. play() sends it to play() or playAudioOnly() depending on audioOnly.
+ * Subclasses can instead use playSystemOrFallback, which always plays the audio and plays the
+ * parametric vibration only if the system primitive did not play.
+ */
+package com.swmansion.pulsar.presets
+
+import com.swmansion.pulsar.Pulsar
+import com.swmansion.pulsar.composers.PatternComposer
+import com.swmansion.pulsar.types.PatternData
+
+/**
+ * Base class for playing patterns.
+ *
+ * @param haptics The Haptics instance to use for playing the pattern.
+ * @param pattern The pattern to play.
+ * @param audioOnly A flag indicating whether to play only audio (default: false).
+ */
+open class Player(haptics: Pulsar, pattern: PatternData, private val audioOnly: Boolean = false) {
+    private val composer: PatternComposer
+
+    init {
+        composer = haptics.patternComposer
+        // Parsing happens only here, so every play call below replays this same pattern.
+        composer.parsePattern(pattern)
+    }
+
+    /**
+     * Plays the pattern.
+     * If audioOnly is true, it plays only the audio component.
+     */
+    open fun play() {
+        if (audioOnly) {
+            composer.playAudioOnly()
+        } else {
+            composer.play()
+        }
+    }
+
+    /**
+     * Plays a system-provided haptic primitive, falling back to the preset's parametric vibration.
+     *
+     * @param systemPlay Returns true when a native system primitive was played.
+     */
+    protected fun playSystemOrFallback(systemPlay: () -> Boolean) {
+        // Audio starts before the system primitive is tried, so it plays whether or not the
+        // fallback vibration follows.
+        composer.playAudioOnly()
+
+        if (!systemPlay()) {
+            composer.play()
+        }
+    }
+}

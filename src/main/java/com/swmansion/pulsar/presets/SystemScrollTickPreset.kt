@@ -1,0 +1,36 @@
+/*
+ * Routes play() to scrollTick() on the shared SystemViewBasedPresets through playSystemOrFallback.
+ * Player gets two empty point lists and one triple.
+ */
+package com.swmansion.pulsar.presets
+
+import com.swmansion.pulsar.Pulsar
+import com.swmansion.pulsar.types.PatternData
+import com.swmansion.pulsar.types.Preset
+import com.swmansion.pulsar.types.PresetWithName
+
+/**
+ * The triple 0f, 0.2f, 0.9f matches SystemSegmentTickPreset, but each class keeps its own copy.
+ */
+class SystemScrollTickPreset(
+    haptics: Pulsar,
+    private val systemPresets: SystemViewBasedPresets
+) : Player(
+    haptics,
+    PatternData(
+        listOf(
+            emptyList(),
+            emptyList()
+        ),
+        listOf(listOf(0f, 0.2f, 0.9f))
+    ),
+    true
+), Preset {
+    override fun play() {
+        playSystemOrFallback { systemPresets.scrollTick() }
+    }
+
+    companion object : PresetWithName {
+        override val name: String = "SystemScrollTick"
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Routes play() to textHandleMove() on the shared SystemViewBasedPresets through
+ * playSystemOrFallback. Player gets two empty point lists and one triple.
+ */
+package com.swmansion.pulsar.presets
+
+import com.swmansion.pulsar.Pulsar
+import com.swmansion.pulsar.types.PatternData
+import com.swmansion.pulsar.types.Preset
+import com.swmansion.pulsar.types.PresetWithName
+
+class SystemTextHandleMovePreset(
+    haptics: Pulsar,
+    private val systemPresets: SystemViewBasedPresets
+) : Player(
+    haptics,
+    PatternData(
+        listOf(
+            emptyList(),
+            emptyList()
+        ),
+        listOf(listOf(0f, 0.12f, 0.9f))
+    ),
+    true
+), Preset {
+    override fun play() {
+        // The lambda defers textHandleMove() until playSystemOrFallback chooses to run it.
+        playSystemOrFallback { systemPresets.textHandleMove() }
+    }
+
+    companion object : PresetWithName {
+        override val name: String = "SystemTextHandleMove"
+    }
+}
