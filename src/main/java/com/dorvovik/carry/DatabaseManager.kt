@@ -14,10 +14,12 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.util.Log
+import androidx.core.database.getStringOrNull
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import org.json.JSONObject
 
 class DatabaseManager private constructor(context: Context) {
 
@@ -439,4 +441,7 @@ class DatabaseManager private constructor(context: Context) {
         val carried = updateNoteDateStringsToToday(notes)
         return carried.size
     }
+
+    /** [value] as a JSON string literal: quoted, with its quotes, backslashes and controls escaped. */
+    private fun jsonEscape(value: String): String = JSONObject.quote(value)
 }

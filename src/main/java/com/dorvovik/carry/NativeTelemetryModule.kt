@@ -72,15 +72,15 @@ class NativeTelemetryModule(private val reactContext: ReactApplicationContext) :
     db.touchSession()
   }
 
-  override fun getSessionId(): String = db.sessionId
+  override fun getSessionId(): String = db.getSessionId()
 
   override fun setEnabled(enabled: Boolean) {
     // This writes the database's flag property directly, and getEnabled reads the same property
     // back.
-    db.enabledFlag = enabled
+    db.setEnabledFlag(enabled)
   }
 
-  override fun getEnabled(): Boolean = db.enabledFlag
+  override fun getEnabled(): Boolean = db.getEnabledFlag()
 
   override fun purge() {
     db.purge(reactContext)

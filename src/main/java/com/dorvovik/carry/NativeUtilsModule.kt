@@ -61,7 +61,7 @@ class NativeUtilsModule(private val reactContext: ReactApplicationContext) :
         return
       }
 
-      val reactContext = app.reactContext
+      val reactContext = app.getReactContext()
       if (reactContext != null) {
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
             ?.emit("tasksCarried", newTasksString)
@@ -78,7 +78,7 @@ class NativeUtilsModule(private val reactContext: ReactApplicationContext) :
         return
       }
 
-      val reactContext = app.reactContext
+      val reactContext = app.getReactContext()
       if (reactContext != null) {
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
             ?.emit("pushTokenRefreshed", token)
@@ -123,7 +123,7 @@ class NativeUtilsModule(private val reactContext: ReactApplicationContext) :
    * uuid cancels the daily schedule; any other uuid is treated as a one-off reminder.
    */
   override fun removeNotification(uuid: String) {
-    if (DatabaseManager.getInstance(reactContext).dailyNotificationSettings.uuid == uuid) {
+    if (DatabaseManager.getInstance(reactContext).getDailyNotificationSettings().uuid == uuid) {
       DailySummaryScheduler.cancel(reactContext)
     } else {
       CarryReminders.cancel(reactContext, uuid)

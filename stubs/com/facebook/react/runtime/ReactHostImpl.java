@@ -1,0 +1,77 @@
+/*
+ * Stand-in for React Native's ReactHostImpl. It holds one ReactApplicationContext, follows the
+ * host activity's lifecycle into it, and creates each native module once, by name, from the first
+ * package that has it. A module's emitted events (its spec's emitOnX) reach JS through the
+ * context, as named events.
+ */
+package com.facebook.react.runtime;
+
+import android.app.Activity;
+import android.content.Context;
+import androidx.annotation.Nullable;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.BaseJavaModule;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ReactHostImpl implements ReactHost {
+  private final ReactApplicationContext mReactContext;
+  private final List<ReactPackage> mPackages;
+  private final Map<String, NativeModule> mModules = new HashMap<>();
+
+  public ReactHostImpl(Context context, List<ReactPackage> packages) {
+    mReactContext = new ReactApplicationContext(context);
+    mPackages = packages;
+  }
+
+  @Override
+  public ReactContext getCurrentReactContext() {
+    return mReactContext;
+  }
+
+  @Override
+  public synchronized @Nullable NativeModule getNativeModule(String name) {
+    NativeModule module = mModules.get(name);
+    if (module != null) return module;
+    for (ReactPackage reactPackage : mPackages) {
+      module = reactPackage.getModule(name, mReactContext);
+      if (module != null) break;
+    }
+    if (module == null) return null;
+    if (module instanceof BaseJavaModule) {
+      ((BaseJavaModule) module)
+          .setEventEmitterCallback(
+              args -> mReactContext.emitToJS((String) args[0], args.length > 1 ? args[1] : null));
+    }
+    module.initialize();
+    mModules.put(name, module);
+    return module;
+  }
+
+  @Override
+  public void onHostResume(@Nullable Activity activity) {
+    mReactContext.onHostResume(activity);
+  }
+
+  @Override
+  public void onHostPause(@Nullable Activity activity) {
+    mReactContext.onHostPause();
+  }
+
+  @Override
+  public void onHostDestroy(@Nullable Activity activity) {
+    mReactContext.onHostDestroy();
+  }
+
+  /** Tears the modules down, as a reload or the end of the app would. */
+  public synchronized void destroy() {
+    for (NativeModule module : mModules.values()) module.invalidate();
+    mModules.clear();
+    mReactContext.destroy();
+  }
+}
