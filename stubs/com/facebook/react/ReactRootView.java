@@ -6,8 +6,9 @@ package com.facebook.react;
 
 import android.content.Context;
 import android.widget.FrameLayout;
+import com.facebook.react.uimanager.RootView;
 
-public class ReactRootView extends FrameLayout {
+public class ReactRootView extends FrameLayout implements RootView {
   private final String mJSModuleName;
 
   public ReactRootView(Context context, String jsModuleName) {

@@ -26,10 +26,20 @@ public class ReactContext extends ContextWrapper {
   private @Nullable WeakReference<Activity> mCurrentActivity;
   private LifecycleState mLifecycleState = LifecycleState.BEFORE_CREATE;
   private volatile @Nullable JSEventListener mJSEventListener;
+  private @Nullable UIManager mFabricUIManager;
   private volatile boolean mDestroyed;
 
   public ReactContext(Context base) {
     super(base);
+  }
+
+  /** The renderer of this context's views; null until the host has one. */
+  public @Nullable UIManager getFabricUIManager() {
+    return mFabricUIManager;
+  }
+
+  public void setFabricUIManager(@Nullable UIManager uiManager) {
+    mFabricUIManager = uiManager;
   }
 
   public void setJSEventListener(@Nullable JSEventListener listener) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for React Native's ReactHostImpl. It holds one ReactApplicationContext, follows the
- * host activity's lifecycle into it, and creates each native module once, by name, from the first
- * package that has it. A module's emitted events (its spec's emitOnX) reach JS through the
- * context, as named events.
+ * host activity's lifecycle into it, creates each native module once, by name, from the first
+ * package that has it, and gives the context a FabricUIManager with the packages' view managers.
+ * A module's emitted events (its spec's emitOnX) reach JS through the context, as named events.
  */
 package com.facebook.react.runtime;
 
@@ -15,6 +15,9 @@ import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.fabric.FabricUIManager;
+import com.facebook.react.uimanager.ViewManager;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +30,9 @@ public class ReactHostImpl implements ReactHost {
   public ReactHostImpl(Context context, List<ReactPackage> packages) {
     mReactContext = new ReactApplicationContext(context);
     mPackages = packages;
+    List<ViewManager> viewManagers = new ArrayList<>();
+    for (ReactPackage reactPackage : packages) viewManagers.addAll(reactPackage.createViewManagers(mReactContext));
+    mReactContext.setFabricUIManager(new FabricUIManager(viewManagers));
   }
 
   @Override

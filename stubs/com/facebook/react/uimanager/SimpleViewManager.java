@@ -1,0 +1,8 @@
+/*
+ * Stand-in for React Native's SimpleViewManager: a manager of views without React children.
+ */
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+public abstract class SimpleViewManager<T extends View> extends BaseViewManager<T, LayoutShadowNode> {}
