@@ -1,7 +1,7 @@
 /*
  * Stand-in for React Native's ReactHostImpl. It holds one ReactApplicationContext, follows the
  * host activity's lifecycle into it, creates each native module once, by name, from the first
- * package that has it, and gives the context a FabricUIManager with the packages' view managers.
+ * package that lists it, and gives the context a FabricUIManager with the packages' view managers.
  * A module's emitted events (its spec's emitOnX) reach JS through the context, as named events.
  */
 package com.facebook.react.runtime;
@@ -9,6 +9,7 @@ package com.facebook.react.runtime;
 import android.app.Activity;
 import android.content.Context;
 import androidx.annotation.Nullable;
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.BaseJavaModule;
@@ -45,6 +46,11 @@ public class ReactHostImpl implements ReactHost {
     NativeModule module = mModules.get(name);
     if (module != null) return module;
     for (ReactPackage reactPackage : mPackages) {
+      // A BaseReactPackage is asked only for the modules its info provider lists.
+      if (reactPackage instanceof BaseReactPackage
+          && !((BaseReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().containsKey(name)) {
+        continue;
+      }
       module = reactPackage.getModule(name, mReactContext);
       if (module != null) break;
     }

@@ -975,10 +975,10 @@ class TelemetryDatabase private constructor(context: Context) :
         payloadJson: String,
         priority: Int,
     ) {
-        // Checked on the caller's thread, exactly as in enqueue. The insert that follows matches
-        // enqueue's row layout.
-        if (!enabled) return
+        // Checked on the executor, after loadCachedSession, so the first sample of a fresh
+        // instance sees the persisted flag. The insert that follows matches enqueue's row layout.
         ioExecutor.submit {
+            if (!lock.withLock { enabled }) return@submit
             try {
                 val db = writableDatabase
                 val cv = android.content.ContentValues().apply {
