@@ -16,7 +16,7 @@ class CarryVideoEvent(
     surfaceId: Int,
     viewTag: Int,
     private val name: String,
-    private val payload: Map<String, Any>,
+    private val payload: Map<String, Any?>,
 ) : Event<CarryVideoEvent>(surfaceId, viewTag) {
     override fun getEventName(): String = name
 
