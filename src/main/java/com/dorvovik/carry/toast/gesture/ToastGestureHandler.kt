@@ -102,9 +102,9 @@ internal class ToastGestureHandler(
                         // diagonal drag slides along one line.
                         val dragged = dragOffset(lockedAxis, translation, travel)
                         if (lockedAxis == Axis.X) {
-                            animator.applyDrag(dragPx = dragged, dragPy = 0f)
+                            animator.applyDrag(offsetXPx = dragged, offsetYPx = 0f)
                         } else {
-                            animator.applyDrag(dragPx = 0f, dragPy = dragged)
+                            animator.applyDrag(offsetXPx = 0f, offsetYPx = dragged)
                         }
 
                         // Horizontal drags dismiss either way; vertical drags only dismiss upwards.
@@ -163,9 +163,9 @@ internal class ToastGestureHandler(
                         } else if (lockedAxis == Axis.X) {
                             // Only the locked axis's velocity is handed over, matching the single
                             // axis the card was dragged on.
-                            animator.snapBack(velocityX = velocityX, velocityY = 0f)
+                            animator.snapBack(velocityXPxPerS = velocityX, velocityYPxPerS = 0f)
                         } else {
-                            animator.snapBack(velocityX = 0f, velocityY = velocityY)
+                            animator.snapBack(velocityXPxPerS = 0f, velocityYPxPerS = velocityY)
                         }
                     }
                     true
@@ -177,7 +177,7 @@ internal class ToastGestureHandler(
                     axis = null
                     // A cancelled gesture carries no reliable velocity, so the card returns from
                     // rest.
-                    animator.snapBack(velocityX = 0f, velocityY = 0f)
+                    animator.snapBack(velocityXPxPerS = 0f, velocityYPxPerS = 0f)
                     true
                 }
 
