@@ -141,4 +141,74 @@ class CarryToastTest {
     idleFor(250)
     assertEquals(listOf("onToastShow", "onToastDismiss"), names())
   }
+
+  private fun dismissals() = names().count { it == "onToastDismiss" }
+
+  /** Hides and shows the toast again, as JS would for the next one. */
+  private fun reshow(view: View) {
+    host.update(view, mapOf("visible" to false))
+    host.update(view, mapOf("visible" to true))
+    idleFor(1500)
+  }
+
+  @Test
+  fun sidewaysDragsDismissPastHalfTheWidthOrOnAFlickAndElseSnapBack() {
+    val view = mount()
+    val card = card(view)
+    idleFor(1500)
+    val width = view.resources.displayMetrics.widthPixels.toFloat()
+
+    // Slowly past half the width, then held still: the distance alone dismisses, to the right.
+    drag(card, 100, 0f to 40f, 0.3f * width to 40f, 0.6f * width to 40f, 0.6f * width to 40f, 0.6f * width to 40f, 0.6f * width to 40f)
+    idleFor(48)
+    assertTrue(card.translationX > 0.6f * width)
+    idleFor(1500)
+    assertEquals(1, dismissals())
+
+    // Slowly a fifth of the way left and held: short of the line, the card springs back.
+    reshow(view)
+    drag(card, 100, 200f to 40f, 200f - 0.2f * width to 40f, 200f - 0.2f * width to 40f, 200f - 0.2f * width to 40f, 200f - 0.2f * width to 40f)
+    idleFor(1500)
+    assertEquals(0f, card.translationX, 0.5f)
+    assertEquals(1, dismissals())
+
+    // A quick flick left over a few pixels dismisses left.
+    drag(card, 10, 200f to 40f, 190f to 40f, 175f to 40f, 160f to 40f)
+    idleFor(48)
+    assertTrue(card.translationX < -40f)
+    idleFor(1500)
+    assertEquals(2, dismissals())
+  }
+
+  @Test
+  fun verticalDragsDismissOnlyUpward() {
+    val view = mount()
+    val card = card(view)
+    idleFor(1500)
+    val travel = card.bottom.toFloat()
+
+    // A long fast drag down is held back under the card's travel and springs back.
+    drag(card, 16, 100f to 40f, 100f to 240f, 100f to 440f, 100f to 640f, 100f to 840f)
+    assertTrue(card.translationY in 1f..travel)
+    idleFor(1500)
+    assertEquals(0f, card.translationY, 0.5f)
+
+    // A slow upward nudge short of half the travel springs back as well.
+    drag(card, 100, 100f to 40f, 100f to 40f - 0.3f * travel, 100f to 40f - 0.3f * travel, 100f to 40f - 0.3f * travel, 100f to 40f - 0.3f * travel)
+    idleFor(1500)
+    assertEquals(0f, card.translationY, 0.5f)
+    assertEquals(0, dismissals())
+  }
+
+  @Test
+  fun withSwipesOffADragNeitherMovesNorDismissesNorPresses() {
+    val view = mount(toast + mapOf("enableSwipeDismiss" to false))
+    val card = card(view)
+    idleFor(1500)
+
+    drag(card, 16, 100f to 40f, 100f to 0f, 100f to -60f, 100f to -120f)
+    assertEquals(0f, card.translationY)
+    idleFor(1500)
+    assertEquals(listOf("onToastShow"), names())
+  }
 }
