@@ -105,7 +105,7 @@ internal class CarryNoteAttachmentSpan(
                     drawFill(canvas, box)
                 }
             }
-            attachment.isVideoChip() -> drawVideo(canvas, box)
+            attachment.isVideoChip -> drawVideo(canvas, box)
             else -> {
                 drawFill(canvas, box)
                 drawChipLabel(canvas, box)

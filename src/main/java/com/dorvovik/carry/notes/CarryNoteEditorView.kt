@@ -265,7 +265,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // No key listener and no soft input on focus. The body starts read-only until applyEditable
     // turns typing on.
     keyListener = null
-    isTextSelectable = true
+    setTextIsSelectable(true)
     setShowSoftInputOnFocus(false)
     setEmojiCompatEnabled(false)
 
@@ -309,15 +309,15 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       val tint = BlendModeColorFilter(accentInk, BlendMode.SRC_IN)
       textSelectHandle?.mutate()?.let {
         it.colorFilter = tint
-        textSelectHandle = it
+        setTextSelectHandle(it)
       }
       textSelectHandleLeft?.mutate()?.let {
         it.colorFilter = tint
-        textSelectHandleLeft = it
+        setTextSelectHandleLeft(it)
       }
       textSelectHandleRight?.mutate()?.let {
         it.colorFilter = tint
-        textSelectHandleRight = it
+        setTextSelectHandleRight(it)
       }
       textCursorDrawable?.mutate()?.let {
         it.colorFilter = tint
@@ -554,7 +554,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     rendered = true
     // Image lookup handed to the mapper. askForPictures below requests the pictures that have no
     // bitmap yet.
-    val next = CarryNoteImages::peek
+    val next = CarryNoteImages::sizeOf
     val built = CarryNoteBlockMapper.spannableFrom(
       shownBlocks, look, uris, meta, columnWidth(), next,
     )
@@ -599,7 +599,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       render()
       return
     }
-    val next = CarryNoteImages::peek
+    val next = CarryNoteImages::sizeOf
     // Built as in render(), with the extra false argument that commitEdit also passes for text
     // that is spliced in.
     val built = CarryNoteBlockMapper.spannableFrom(
@@ -767,7 +767,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val text = getEditableText() ?: return
     val selStart = selectionStart
     val selEnd = selectionEnd
-    val next = CarryNoteImages::peek
+    val next = CarryNoteImages::sizeOf
     val built = CarryNoteBlockMapper.spannableFrom(
       edit.blocks, look, uris, meta, columnWidth(), next, false,
     )
@@ -891,7 +891,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
           text, line[0], line[1],
         )
         val next = CarryNoteBlockMapper.attachmentSpanFor(
-          tile.span.attachment, tag, look, uris, meta, column, CarryNoteImages::peek,
+          tile.span.attachment, tag, look, uris, meta, column, CarryNoteImages::sizeOf,
         )
         // A tile that would draw the same keeps its span.
         if (!force && next.drawsAs(tile.span)) return@forEach
@@ -933,7 +933,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
    * Several pictures can land in one frame. The flag lets only the first post a refresh, and
    * clearing it inside the callback lets later arrivals post again.
    */
-  private fun pictureLanded() {
+  internal fun pictureLanded() {
     if (redrawPosted) return
     redrawPosted = true
     postOnAnimation {
@@ -1124,7 +1124,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     if (tile.index >= laid.text.length) return null
     val line = laid.getLineForOffset(tile.index)
     val left = compoundPaddingLeft + laid.getPrimaryHorizontal(tile.index)
-    val bottom = extendedPaddingTop + laid.getLineBaseline(line)
+    val bottom = (extendedPaddingTop + laid.getLineBaseline(line)).toFloat()
     return RectF(left, bottom - tile.span.height, left + tile.span.width, bottom)
   }
 
@@ -1540,7 +1540,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val sel1 = max(0, max(selectionStart, selectionEnd))
     // The selection ends are ordered and clamped to zero, and the edit is committed with a caret
     // report.
-    commitEdit(CarryNoteEditRules.editTogglingCodeBlock(text, sel0, sel1), true)
+    commitEdit(CarryNoteEditRules.editTogglingCodeBlock(text, sel0, sel1) ?: return, true)
   }
 
   /**
@@ -1767,7 +1767,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
             .put("y", ((origin[1] + box.top) / density).toDouble())
             .put("width", (box.width() / density).toDouble())
             .put("height", (box.height() / density).toDouble())
-            .put("radius", if (attachment.isVideoChip()) 10.0 else 0.0),
+            .put("radius", if (attachment.isVideoChip) 10.0 else 0.0),
         )
       }
     }.toString()
