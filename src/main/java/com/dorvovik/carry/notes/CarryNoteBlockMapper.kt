@@ -452,7 +452,9 @@ internal object CarryNoteBlockMapper {
     // Joins the mark's neighbours, so a run keeps one span.
     var from = start
     var to = end
-    text.getSpans(start, end, CarryNoteMarkSpan::class.java).filter { it.mark == mark }.forEach {
+    text.getSpans(maxOf(0, start - 1), minOf(text.length, end + 1), CarryNoteMarkSpan::class.java).filter {
+      it.mark == mark && text.getSpanEnd(it) >= start && text.getSpanStart(it) <= end
+    }.forEach {
       from = minOf(from, text.getSpanStart(it))
       to = maxOf(to, text.getSpanEnd(it))
       text.removeSpan(it)
