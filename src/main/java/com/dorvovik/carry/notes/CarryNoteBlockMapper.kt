@@ -115,18 +115,19 @@ internal object CarryNoteBlockMapper {
         // An attachment is a block of its own; text beside it stays a paragraph of the line.
         val textTag = if (tag.leaf.type == "image" || tag.leaf.type == "fileChip") tag.copy(leaf = PARAGRAPH.leaf) else tag
         var text = ArrayList<NoteRun>()
-        for (run in line.runs + NoteRun.Marker("")) {
-          if (run is NoteRun.Text) {
-            text += run
-            continue
-          }
+        fun flush() {
           if (text.isNotEmpty()) out.put(blockOf(textTag, listOf(line.copy(runs = text))))
           text = ArrayList()
+        }
+        for (run in line.runs) {
+          if (run is NoteRun.Text) text += run
           if (run !is NoteRun.Attachment) continue
+          flush()
           val block = JSONObject().put("type", run.attachment.type)
           run.attachment.fields.forEach { (key, value) -> block.put(key, value) }
           out.put(tagJson(block, tag.copy(marker = false, checked = null), withLeaf = false))
         }
+        flush()
         i += 1
         continue
       }

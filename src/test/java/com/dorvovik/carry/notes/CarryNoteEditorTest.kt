@@ -21,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +79,22 @@ class CarryNoteEditorTest {
     assertTrue(tiles.getValue("f1").top >= tiles.getValue("img1").bottom)
     val height = host.viewEvents("topContentSizeChange").last()["height"] as Double
     assertEquals(view.drawnHeightProbe().toDouble(), height, 0.5)
+  }
+
+  @Test
+  fun blocksFromJsWhileTypingAreSplicedInAroundTheCaret() {
+    val view = mount(NOTE)
+    host.command(view, "focus")
+    view.setSelection(2)
+    val heading = view.text!!.getSpans(0, 4, CarryNoteLineSpan::class.java).single()
+    val restarts = view.inputRestartsProbe()
+
+    host.update(view, mapOf("blocksJson" to NOTE.replace("socks", "shoes")))
+
+    assertTrue(view.text.toString().contains("\u2022 shoes\n"))
+    assertSame(heading, view.text!!.getSpans(0, 4, CarryNoteLineSpan::class.java).single())
+    assertEquals(2, view.selectionStart)
+    assertEquals(restarts + 1, view.inputRestartsProbe())
   }
 
   @Test
