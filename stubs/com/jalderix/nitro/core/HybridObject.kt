@@ -12,7 +12,7 @@ abstract class HybridObject {
 
   protected open fun createCxxPart(): CxxPart = CxxPart(this)
 
-  protected open class CxxPart(val javaPart: HybridObject) {
+  protected open class CxxPart(javaPart: HybridObject) {
     protected open external fun initHybrid(): HybridData
   }
 }

@@ -42,7 +42,7 @@ class HybridThemeTransitionTest {
 
   @Test
   fun beginCoversTheWindowAndAFadeCommitTakesItAway() {
-    val half = halfway(options(FADE))
+    val half = halfway(options(FADE, settleFrames = 10.0))
     val mid = half.getPixel(160, 235)
     assertTrue(mid != OLD && mid != NEW)
   }
@@ -139,7 +139,10 @@ class HybridThemeTransitionTest {
     settled = false
     start()
     transition.commit(options).then { settled = true }
-    advance(FRAME * (options.settleFrames.toInt() + 1) + DURATION / 2)
+    // Nothing moves until the settle frames have passed.
+    advance(FRAME * options.settleFrames.toInt())
+    assertEquals(OLD, screen().getPixel(160, 235))
+    advance(FRAME + DURATION / 2)
     val half = screen()
     advance(DURATION)
     assertTrue("${options.kind}", settled)
@@ -164,7 +167,8 @@ class HybridThemeTransitionTest {
     shape: ThemeTransitionShape = ThemeTransitionShape.CIRCLE,
     blurStyle: ThemeTransitionBlurStyle = ThemeTransitionBlurStyle.UNIFORM,
     customShape: DoubleArray = DoubleArray(0),
-  ) = ThemeTransitionOptions(kind, DURATION.toDouble(), originX, originY, 2.0, direction, angleDeg, shape, blurStyle, 4.0, customShape)
+    settleFrames: Double = 2.0,
+  ) = ThemeTransitionOptions(kind, DURATION.toDouble(), originX, originY, settleFrames, direction, angleDeg, shape, blurStyle, 4.0, customShape)
 
   /** The window as the screen would show it: drawn by a HardwareRenderer and read back. */
   private fun screen(): Bitmap {
