@@ -1,4 +1,4 @@
--- The app's database, databases/carryMain.sqlite. The JS side of the app creates it on a phone;
+-- The app's database, databases/carryMain.sqlite. The JS side of the app creates it on a phone:
 -- the native side only opens it. These are the tables and columns the native code reads and
 -- writes (DatabaseManager, CarryReminders), in their plainest form, so that a start outside a
 -- phone and the tests can build it.

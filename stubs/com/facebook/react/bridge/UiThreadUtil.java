@@ -7,16 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class UiThreadUtil {
-  private static Handler sMainHandler;
-
   public static boolean isOnUiThread() {
     return Looper.getMainLooper().getThread() == Thread.currentThread();
   }
 
   public static void runOnUiThread(Runnable runnable) {
-    synchronized (UiThreadUtil.class) {
-      if (sMainHandler == null) sMainHandler = new Handler(Looper.getMainLooper());
-    }
-    sMainHandler.post(runnable);
+    new Handler(Looper.getMainLooper()).post(runnable);
   }
 }
