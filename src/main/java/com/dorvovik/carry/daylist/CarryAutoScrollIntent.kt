@@ -3,7 +3,7 @@ package com.dorvovik.carry.daylist
 /**
  * An auto-scroll request: its direction and its depth.
  */
-internal class CarryAutoScrollIntent(
+class CarryAutoScrollIntent(
     val dir: Int,
     val depth: Float,
 )

@@ -55,48 +55,49 @@ class CarryDayListContentManager :
     override fun setModel(view: CarryDayListContentView, value: String?) = view.setModel(value)
 
     @ReactProp(name = "fontScale")
-    override fun setFontScale(view: CarryDayListContentView, value: Float) = view.setFontScale(value)
+    override fun setFontScale(view: CarryDayListContentView, value: Float) { view.fontScale = value }
 
     @ReactProp(name = "dragEnabled")
-    override fun setDragEnabled(view: CarryDayListContentView, value: Boolean) = view.setDragEnabled(value)
+    override fun setDragEnabled(view: CarryDayListContentView, value: Boolean) { view.dragEnabled = value }
 
     @ReactProp(name = "trailingBadge")
-    override fun setTrailingBadge(view: CarryDayListContentView, value: Boolean) = view.setTrailingBadge(value)
+    override fun setTrailingBadge(view: CarryDayListContentView, value: Boolean) { view.trailingBadge = value }
 
     @ReactProp(name = "trailingFill")
-    override fun setTrailingFill(view: CarryDayListContentView, value: Boolean) = view.setTrailingFill(value)
+    override fun setTrailingFill(view: CarryDayListContentView, value: Boolean) { view.trailingFill = value }
 
     /**
      * A null editingId is turned into the empty string, so the view always receives a non-null id.
      */
     @ReactProp(name = "editingId")
-    override fun setEditingId(view: CarryDayListContentView, value: String?) = view.setEditingId(value ?: "")
+    override fun setEditingId(view: CarryDayListContentView, value: String?) { view.editingId = value ?: "" }
 
     /**
      * Only the exact string checkbox enables checkbox-only completion; any other value, including
      * null or Checkbox, passes false.
      */
     @ReactProp(name = "tapCompletes")
-    override fun setTapCompletes(view: CarryDayListContentView, value: String?) =
-        view.setTapCompletesOnCheckbox(value == "checkbox")
+    override fun setTapCompletes(view: CarryDayListContentView, value: String?) {
+        view.tapCompletesOnCheckbox = value == "checkbox"
+    }
 
     @ReactProp(name = "active")
-    override fun setActive(view: CarryDayListContentView, value: Boolean) = view.setActive(value)
+    override fun setActive(view: CarryDayListContentView, value: Boolean) { view.active = value }
 
     @ReactProp(name = "reduceMotion")
-    override fun setReduceMotion(view: CarryDayListContentView, value: Boolean) = view.setReduceMotion(value)
+    override fun setReduceMotion(view: CarryDayListContentView, value: Boolean) { view.reduceMotion = value }
 
     /**
      * Insets arrive from JS as Double and are narrowed to Float for the view, so 44.0 becomes 44f.
      */
     @ReactProp(name = "topInset")
-    override fun setTopInset(view: CarryDayListContentView, value: Double) = view.setTopInset(value.toFloat())
+    override fun setTopInset(view: CarryDayListContentView, value: Double) { view.topInset = value.toFloat() }
 
     @ReactProp(name = "bottomInset")
-    override fun setBottomInset(view: CarryDayListContentView, value: Double) = view.setBottomInset(value.toFloat())
+    override fun setBottomInset(view: CarryDayListContentView, value: Double) { view.bottomInset = value.toFloat() }
 
     @ReactProp(name = "hapticsEnabled")
-    override fun setHapticsEnabled(view: CarryDayListContentView, value: Boolean) = view.setHapticsEnabled(value)
+    override fun setHapticsEnabled(view: CarryDayListContentView, value: Boolean) { view.hapticsEnabled = value }
 
     // Hands the color to the palette; the view restyles only when the palette reports a change.
     private fun wear(

@@ -1134,11 +1134,11 @@ class CarryDayListContentView(context: Context) :
   private fun aim(view: CarryDayRowView, index: Int) {
     val row = shown(rows[index])
     view.configure(row, palette, display, isEditing(row))
-    view.tick = runs[row.id]?.frame(now())
+    view.setTick(runs[row.id]?.frame(now()))
     // Falls back to 0.6 opacity when there is no handle fade.
-    view.handleOpacity = handleFade?.value ?: 0.6f
+    view.setHandleOpacity(handleFade?.value ?: 0.6f)
     view.setMarks(badgeMark.progress.value, fillMark.progress.value, reduceMotion)
-    if (row.kind == CarryDayRowModel.Kind.TOGGLE) view.chevronTurn = toggleTurn.value
+    if (row.kind == CarryDayRowModel.Kind.TOGGLE) view.setChevronTurn(toggleTurn.value)
     // setPulse reports a Boolean; when it is true while pulsing, breathing is set and the clock
     // started.
     if (view.setPulse(if (pulsing) pulseAt(now()) else 0f) && pulsing) {
@@ -1309,7 +1309,7 @@ class CarryDayListContentView(context: Context) :
         previousIds,
         indexById,
         changes.movers,
-        scrollBefore.offsetY,
+        (scrollBefore.offsetY - (topInScroll() ?: 0)).toFloat(),
         rowHeight,
         1f * density,
         ::rowTop
@@ -1590,8 +1590,8 @@ class CarryDayListContentView(context: Context) :
   private fun relayMarks() {
     // The display is replaced before aiming, so every row sees the new flags.
     display = display.copy(
-      badgeShown = badgeMark.shown,
-      fillShown = fillMark.shown,
+      trailingBadge = badgeMark.shown,
+      trailingFill = fillMark.shown,
     )
     for ((index, view) in live) {
       if (index < rows.size) aim(view, index)
@@ -2554,7 +2554,7 @@ class CarryDayListContentView(context: Context) :
         val dispatcher = UIManagerHelper.getEventDispatcher(reactContext) ?: return
         val surfaceId = UIManagerHelper.getSurfaceId(this)
         dispatcher.dispatchEvent(
-          CarryDayListEvent.attachmentPress(surfaceId, id, rowId, box.left, box.top, box.width(), box.height())
+          CarryDayListEvent.attachmentPress(surfaceId, id, rowId, box.left.toDouble(), box.top.toDouble(), box.width().toDouble(), box.height().toDouble())
         )
       }
       CarryDayRowView.Part.CHECKBOX, CarryDayRowView.Part.SURFACE -> {
@@ -2702,7 +2702,7 @@ class CarryDayListContentView(context: Context) :
       grab = y - rowTop,
       fingerY = y - band[0],
       top = rowTop,
-      startedAt = at,
+      nowNanos = at,
     )
 
     // Reduced motion sets the lift level to 1 at once; otherwise it eases from 0, or from a level
@@ -2930,7 +2930,7 @@ class CarryDayListContentView(context: Context) :
       val motion = motions[row.id] ?: CarryRowMotion()
 
       // The row starts from where it was standing and lands on its new slot.
-      val distance = (targetTops[row.id] ?: rowTop(i)) - rowTop(i)
+      val distance = (targetTops[row.id] ?: rowTop(i).toFloat()) - rowTop(i)
       if (animated) {
         motion.spring = CarryDayListDrag.spring
         // The spring starts at the old-minus-new gap and keeps any running velocity; with slots a
@@ -2965,10 +2965,10 @@ class CarryDayListContentView(context: Context) :
     active.top = band[0] + nextTop
     // The slot comes from the snapshot taken at lift, not from the current rows.
     val slot = CarryDayListDrag.dragTargetSlot(
-      rowTop = active.top,
+      visualY = active.top,
       rowHeight = rowHeight,
-      anchorIndex = active.anchor,
-      lifted = active.pinned,
+      anchor = active.anchor,
+      pinned = active.pinned,
       pinnedCount = active.pinnedCount,
       incompleteCount = active.incompleteCount,
       itemCount = active.itemCount,
@@ -3230,7 +3230,7 @@ class CarryDayListContentView(context: Context) :
         if (done) remove()
         // A finished run clears the view's tick; otherwise the view gets this frame's
         // value.
-        indexById[rowId]?.let { live[it]?.tick = if (done) null else run.frame(now) }
+        indexById[rowId]?.let { live[it]?.setTick(if (done) null else run.frame(now)) }
       }
     }
     fades.entries.iterator().apply {
@@ -3249,7 +3249,7 @@ class CarryDayListContentView(context: Context) :
     stepFolds(now)
     stepGhosts(now)
     // Settles once within 0.1 dp of rest.
-    if (!endSpring.settled) endSpring.advance(now, CarryMotion.settle, slack = density * 0.1f)
+    if (!endSpring.settled) endSpring.advance(now, CarryMotion.settle, rest = density * 0.1f)
     applyEnd()
     stepToggle(now)
     stepFlash(now)

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("UPPER_BOUND_VIOLATED_BASED_ON_JAVA_ANNOTATIONS")
 internal class CarryDayListContentViewAdoptEaseOut(receiver: Any) :
     FunctionReferenceImpl(1, receiver, CarryMotion::class.java, "easeOut", "easeOut(F)F", 0),
-    Function1<Float, Float> {
-    override fun invoke(p1: Float): Float = (receiver as CarryMotion).easeOut(p1)
+    Function1<Float, Any?> {
+    override fun invoke(p1: Float): Any? = (receiver as CarryMotion).easeOut(p1)
 }

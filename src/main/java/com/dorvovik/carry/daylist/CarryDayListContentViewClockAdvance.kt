@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("UPPER_BOUND_VIOLATED_BASED_ON_JAVA_ANNOTATIONS")
 internal class CarryDayListContentViewClockAdvance(receiver: Any) :
     FunctionReferenceImpl(1, receiver, CarryDayListContentView::class.java, "advance", "advance(J)V", 0),
-    Function1<Long, Unit> {
-    override fun invoke(p1: Long) = (receiver as CarryDayListContentView).advance(p1)
+    Function1<Long, Any?> {
+    override fun invoke(p1: Long): Any? = (receiver as CarryDayListContentView).advance(p1)
 }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("UPPER_BOUND_VIOLATED_BASED_ON_JAVA_ANNOTATIONS")
 internal class CarryDayListContentViewTouchDownEaseIn(receiver: Any) :
     FunctionReferenceImpl(1, receiver, CarryMotion::class.java, "easeIn", "easeIn(F)F", 0),
-    Function1<Float, Float> {
-    override fun invoke(p1: Float): Float = (receiver as CarryMotion).easeIn(p1)
+    Function1<Float, Any?> {
+    override fun invoke(p1: Float): Any? = (receiver as CarryMotion).easeIn(p1)
 }

@@ -4,7 +4,7 @@ package com.dorvovik.carry.daylist
  * The trailing chip: an item count, an attached-media swatch, or a retry button on a
  * failed upload.
  */
-internal class CarryDayRowChip(
+class CarryDayRowChip(
     /** The item count. */
     val count: Int,
     /** The loaded thumbnail URI of an attached image, or null. */

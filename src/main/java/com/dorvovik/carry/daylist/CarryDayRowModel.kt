@@ -122,7 +122,7 @@ class CarryDayRowModel private constructor(
 
         /** Parse a full snapshot; on bad data, an empty model with version 0,
          *  rule -1 and SWAP. An absent `rule` reads as -1. */
-        fun parseModel(json: String): CarryDayListModel {
+        internal fun parseModel(json: String): CarryDayListModel {
             val obj = try {
                 JSONObject(json)
             } catch (e: JSONException) {

@@ -51,7 +51,7 @@ import kotlin.math.roundToInt
  * paints them, `region` reads them, and the animation setters only store state and
  * invalidate.
  */
-class CarryDayRowView(context: Context) : View(context) {
+open class CarryDayRowView(context: Context) : View(context) {
 
     /**
      * Per-list options that do not come from the model. `fontScale` multiplies text sizes and
