@@ -85,8 +85,8 @@ class CarryDayListTest {
   }
 
   private val sample = listOf(
-    task("a", ""","od":true,"ln":[0,19]""", "bank.com/statements"),
-    task("b", ""","c":true"""),
+    task("a", ""","ln":[[0,19]]""", "bank.com/statements"),
+    task("b", ""","c":true,"od":true"""),
     task("c", ""","ch":{"n":1,"u":"file:///missing.png"}"""),
     JSONObject("""{"id":"n","k":"note","r":1,"t":"A note"}"""),
     JSONObject("""{"id":"m","k":"bookmark","r":1,"t":"Work"}"""),
@@ -115,17 +115,17 @@ class CarryDayListTest {
   }
 
   @Test
-  fun tapsOnATaskTheChipANoteAndABookmarkLabelAreReported() {
+  fun tapsOnALinkTheChipANoteAndABookmarkLabelAreReported() {
     mount(sample, mapOf("tapCompletes" to "checkbox"))
     val titleX = (CarryDayRowGeometry.titleLeft() + 12f) * density()
-    tap(list.width / 2f, rowPx + rowPx / 2)
+    tap(titleX, rowPx / 2)
     val chip = (list.rowView("c") as CarryDayRowView).thumbBox()!!
     tap(chip.centerX(), rowPx * 2 + chip.centerY())
     tap(titleX, rowPx * 3 + rowPx / 2)
     tap(30f * density(), rowPx * 4 + rowPx / 2)
     assertEquals(
       listOf(
-        mapOf("id" to "b", "region" to "surface", "linkIndex" to -1.0),
+        mapOf("id" to "a", "region" to "link", "linkIndex" to 0.0),
         mapOf("id" to "n", "region" to "surface", "linkIndex" to -1.0),
         mapOf("id" to "m", "region" to "label", "linkIndex" to -1.0),
       ),
