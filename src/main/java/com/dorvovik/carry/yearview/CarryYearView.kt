@@ -449,7 +449,7 @@ class CarryYearView : View {
     var moving = false
     for (m in 0 until 12) {
       val spring = presses[m] ?: continue
-      spring.advance(nowNanos, CarryMotion.snappy, restThreshold = PRESS_REST)
+      spring.advance(nowNanos, CarryMotion.snappy, rest = PRESS_REST)
       // A spring that has settled at 0 is dropped, so the tile draws untransformed again. A spring
       // settled elsewhere is kept without keeping the clock running. Once nothing is moving, the
       // clock stops after this frame.
@@ -579,7 +579,7 @@ class CarryYearView : View {
     dispatcher.dispatchEvent(
       CarryYearViewEvent.monthPress(
         UIManagerHelper.getSurfaceId(this), id,
-        month, year, point.x, point.y,
+        month, year, point.x.toDouble(), point.y.toDouble(),
       )
     )
   }
