@@ -31,7 +31,11 @@ public abstract class ViewManager<T extends View, C> {
     ViewManagerDelegate<T> delegate = getDelegate();
     if (delegate != null) {
       for (Map.Entry<String, Object> prop : props.toHashMap().entrySet()) {
-        delegate.setProperty(view, prop.getKey(), prop.getValue());
+        Object value = prop.getValue();
+        // Array and object props reach the delegate as React Native hands them over.
+        if (value instanceof java.util.List) value = props.getArray(prop.getKey());
+        else if (value instanceof Map) value = props.getMap(prop.getKey());
+        delegate.setProperty(view, prop.getKey(), value);
       }
     }
     onAfterUpdateTransaction(view);
