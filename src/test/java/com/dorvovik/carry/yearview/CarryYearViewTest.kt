@@ -5,8 +5,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import com.dorvovik.carry.ReactTestHost
+import com.swmansion.gesturehandler.react.RNGestureHandlerRootView
 import java.time.Duration
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -53,7 +56,7 @@ class CarryYearViewTest {
   private fun drawn(view: CarryYearView): Bitmap =
     Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
-  private fun touch(view: CarryYearView, action: Int, x: Float, y: Float) {
+  private fun touch(view: View, action: Int, x: Float, y: Float) {
     val now = SystemClock.uptimeMillis()
     val event = MotionEvent.obtain(now, now, action, x, y, 0)
     view.dispatchTouchEvent(event)
@@ -111,6 +114,22 @@ class CarryYearViewTest {
 
     touch(view, MotionEvent.ACTION_DOWN, tile.centerX(), tile.centerY())
     touch(view, MotionEvent.ACTION_UP, tile.centerX(), tile.centerY())
+
+    assertEquals(listOf(pressOf(view, 4)), host.viewEvents("topMonthPress"))
+  }
+
+  @Test
+  fun underAGestureHandlerRootTheTapIsArbitratedAndSentOnce() {
+    val view = mount()
+    val root = view.parent as ViewGroup
+    root.removeView(view)
+    val gestures = RNGestureHandlerRootView(host.activity).apply { addView(view) }
+    root.addView(gestures)
+    frames(16)
+    val tile = view.tileFrame(4)!!
+
+    touch(gestures, MotionEvent.ACTION_DOWN, tile.centerX(), tile.centerY())
+    touch(gestures, MotionEvent.ACTION_UP, tile.centerX(), tile.centerY())
 
     assertEquals(listOf(pressOf(view, 4)), host.viewEvents("topMonthPress"))
   }
