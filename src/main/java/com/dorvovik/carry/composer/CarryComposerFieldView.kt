@@ -161,7 +161,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
   private val roll = CarryComposerPlaceholderRoll(
     { phrase, start, end -> inkedHint(phrase, start, end) },
     { invalidate() },
-  ).apply { setOnLanded { refreshHint(); invalidate() } }
+  ).apply { onLanded = { refreshHint(); invalidate() } }
 
   /**
    * Starts null so the first refreshHint always sets a hint, even an empty one.
@@ -175,7 +175,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
       if (!ready) return
       // This runs before the applying check, so programmatic writes also end a roll, and the
       // animated placeholder never draws under real text.
-      if (s.isNotEmpty() && roll.isRolling()) endRoll()
+      if (s.isNotEmpty() && roll.isRolling) endRoll()
       // Programmatic writes stop here: they send no change event, and their callers report size
       // themselves.
       if (applying) return
@@ -224,7 +224,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
   private fun applyType() {
     // A running roll was laid out at the old size, so it stops before the size changes.
     roll.stop()
-    setTextSize(TypedValue.COMPLEX_UNIT_PX, CarryComposerFieldGeometry.fontPixels(density, scale))
+    setTextSize(TypedValue.COMPLEX_UNIT_PX, CarryComposerFieldGeometry.fontPixels(density, scale).toFloat())
     val lineBoxPixels = CarryComposerFieldGeometry.lineBoxPixels(density, scale)
     // Only a real height change re-sets the span on the editable; the hint's line box takes the
     // same height.
@@ -249,7 +249,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
   /** Shows the ellipsized placeholder as the hint; empty while rolling. */
   private fun refreshHint() {
     // While a roll is in flight the hint is blank, so only the roll's drawing shows.
-    val phrase = if (roll.isRolling()) "" else ellipsized(placeholderText).text
+    val phrase = if (roll.isRolling) "" else ellipsized(placeholderText).text
     if (phrase == shownHint) return
     shownHint = phrase
     val spanned = SpannableString(phrase)
@@ -307,7 +307,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
     // Animating needs an empty field, an attached view and a known width; otherwise any roll stops
     // and the hint simply swaps.
     if (rolled != 0 && length() == 0 && isAttachedToWindow && width > 0) {
-      roll.roll(old, placeholderText, rolled, placeholderStay, hintLineBox.height, reduceMotion)
+      roll.roll(old, placeholderText, rolled, placeholderStay, hintLineBox.height.toFloat(), reduceMotion)
     } else {
       roll.stop()
     }
@@ -464,7 +464,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
   }
 
   fun setPlaceholderInk(color: Int?) {
-    if (color != null) hintTextColor = color
+    if (color != null) setHintTextColor(color)
   }
 
   /** Tints the selection highlight, the cursor and the selection handles. */
@@ -484,15 +484,15 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
       }
       textSelectHandle?.mutate()?.also {
         it.colorFilter = caret
-        textSelectHandle = it
+        setTextSelectHandle(it)
       }
       textSelectHandleLeft?.mutate()?.also {
         it.colorFilter = caret
-        textSelectHandleLeft = it
+        setTextSelectHandleLeft(it)
       }
       textSelectHandleRight?.mutate()?.also {
         it.colorFilter = caret
-        textSelectHandleRight = it
+        setTextSelectHandleRight(it)
       }
     }
   }
@@ -625,7 +625,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
 
   fun release() {
     if (isFocused) blurField()
-    if (roll.isRolling()) endRoll()
+    if (roll.isRolling) endRoll()
   }
 
   // ---- the plane -----------------------------------------------------
@@ -807,12 +807,12 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
 
   /** Draws the rolling placeholder, if a roll is in flight. */
   private fun drawRoll(canvas: Canvas) {
-    if (!roll.isRolling()) return
+    if (!roll.isRolling) return
     paint.drawableState = drawableState
     val left = scrollX + compoundPaddingLeft
     val top = scrollY + extendedPaddingTop
     // The roll gets the content box's left, top and right edges and the current hint color.
-    roll.draw(canvas, left, top, scrollX + width - compoundPaddingRight, currentHintTextColor)
+    roll.draw(canvas, left.toFloat(), top.toFloat(), (scrollX + width - compoundPaddingRight).toFloat(), currentHintTextColor)
   }
 
   /** Test probe: the frame the roll draws, from the roll itself. */
@@ -902,13 +902,13 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    if (roll.isRolling()) endRoll()
+    if (roll.isRolling) endRoll()
   }
 
   /** While rolling, the hint is empty; announce the placeholder instead. */
   override fun onInitializeAccessibilityNodeInfo(info: AccessibilityNodeInfo) {
     super.onInitializeAccessibilityNodeInfo(info)
-    if (!roll.isRolling()) return
+    if (!roll.isRolling) return
     val dying = ellipsized(placeholderText).text
     info.hintText = dying
     // With an empty field the node also presents the placeholder as its shown text.
@@ -974,7 +974,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
     val layout = layoutOf(editableText ?: "", width)
     val lineHeight = lineBox.height.toFloat()
     // Lines derived from the layout height are raised to at least the layout's own line count.
-    fieldLines = CarryComposerFieldGeometry.fieldLines(layout.height, lineHeight)
+    fieldLines = CarryComposerFieldGeometry.fieldLines(layout.height.toFloat(), lineHeight)
       .coerceAtLeast(layout.lineCount)
     val desiredHeight = CarryComposerFieldGeometry.fieldHeightFor(fieldLines, scale)
     // Capped at the height of capLines lines; the uncapped desiredHeight feeds the scroll check.

@@ -242,7 +242,7 @@ class CarryComposerPlaceholderRoll(
             fade.advance(nowNanos)
             fade.settled
         } else {
-            spring.advance(nowNanos, CarryMotion.snappy, bouncy = true, threshold = REST)
+            spring.advance(nowNanos, CarryMotion.snappy, clamped = false, rest = REST)
             spring.settled
         }
         if (settled) {
