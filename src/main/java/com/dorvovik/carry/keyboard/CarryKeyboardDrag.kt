@@ -249,6 +249,9 @@ class CarryKeyboardDrag(private val host: View) {
      * Returns whether it was consumed.
      */
     private fun onDismissAsked(keepFocusRequested: Boolean): Boolean {
+        // Read by the fall and by onCancelled to leave focus where it is; set before the fall
+        // starts, which gives up focus otherwise. A new drag clears it.
+        if (keepFocusRequested) keepFocus = true
         // Returns true while any drag is under way, so the caller leaves the closing to the drag.
         when (phase) {
             Phase.ASKING -> commitWhenReady = true  // honoured once the controller is ready
@@ -256,8 +259,6 @@ class CarryKeyboardDrag(private val host: View) {
             Phase.FALLING -> {}  // already on the way
             Phase.IDLE -> return false  // nothing to do with the drag
         }
-        // Read by the fall and by onCancelled to leave focus where it is.
-        if (keepFocusRequested) keepFocus = true
         return true
     }
 
