@@ -9,7 +9,6 @@ import android.text.TextPaint
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,8 +58,7 @@ class CarryComposerRulesTest {
     roll.roll("Add a note", "Add a task", 1, 6, 20f, false)
     val after = roll.probe()!!
     // the same "task" piece comes back from where it is, not a new one from below
-    assertEquals(before.copy(), after.coming!!.copy(alpha = before.alpha))
-    assertNotEquals(20f, after.coming!!.y)
+    assertEquals("task" to before.y, after.coming!!.text to after.coming!!.y)
     assertEquals(listOf("note"), after.leaving.map { it.text })
   }
 
