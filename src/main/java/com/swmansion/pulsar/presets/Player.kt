@@ -21,7 +21,7 @@ open class Player(haptics: Pulsar, pattern: PatternData, private val audioOnly: 
     private val composer: PatternComposer
 
     init {
-        composer = haptics.patternComposer
+        composer = haptics.getPatternComposer()
         // Parsing happens only here, so every play call below replays this same pattern.
         composer.parsePattern(pattern)
     }

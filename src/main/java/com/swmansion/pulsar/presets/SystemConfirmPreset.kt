@@ -15,8 +15,8 @@ class SystemConfirmPreset(
 ) : Player(
         haptics,
         PatternData(
-            amplitudes = listOf(listOf(), listOf()),
-            vibrations = listOf(listOf(0f, 0.65f, 0.85f)),
+            rawContinuousPattern = listOf(listOf(), listOf()),
+            rawDiscretePattern = listOf(listOf(0f, 0.65f, 0.85f)),
         ),
         audioOnly = true,
     ),

@@ -15,8 +15,8 @@ class SystemDragCrossingPreset(
 ) : Player(
         haptics,
         PatternData(
-            amplitudes = listOf(listOf(), listOf()),
-            vibrations = listOf(listOf(0f, 0.2f, 0.9f)),
+            rawContinuousPattern = listOf(listOf(), listOf()),
+            rawDiscretePattern = listOf(listOf(0f, 0.2f, 0.9f)),
         ),
         audioOnly = true,
     ),

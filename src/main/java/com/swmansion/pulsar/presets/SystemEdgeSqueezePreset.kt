@@ -15,8 +15,8 @@ class SystemEdgeSqueezePreset(
 ) : Player(
         haptics,
         PatternData(
-            amplitudes = listOf(listOf(), listOf()),
-            vibrations = listOf(listOf(0f, 0.9f, 0.45f)),
+            rawContinuousPattern = listOf(listOf(), listOf()),
+            rawDiscretePattern = listOf(listOf(0f, 0.9f, 0.45f)),
         ),
         audioOnly = true,
     ),

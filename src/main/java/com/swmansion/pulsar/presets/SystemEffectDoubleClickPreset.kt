@@ -16,8 +16,8 @@ class SystemEffectDoubleClickPreset(
 ) : Player(
         haptics,
         PatternData(
-            amplitudes = listOf(listOf(), listOf()),
-            vibrations =
+            rawContinuousPattern = listOf(listOf(), listOf()),
+            rawDiscretePattern =
                 listOf(
                     listOf(0f, 0.81f, 0.61f),
                     listOf(120f, 0.7f, 0.35f),
