@@ -92,10 +92,10 @@ object CarryReminders {
      * - unless that moment has already passed, in which case the reminder's own time is used.
      */
     internal fun alertAt(dueMs: Long, offsetSec: Double, now: Long): Long {
-        // Example: dueMs 10,000,000, offsetSec 90 and now 9,000,000 give raw 9,910,000, which is
-        // ahead and rounds down to 9,900,000; with now 9,950,000 raw has passed, so dueMs is used
-        // and rounds down to 9,960,000.
-        val raw = dueMs - (offsetSec * 1000).toLong()
+        // Example: dueMs 10,000,000, offsetSec 90 and now 9,000,000 give raw 9,910,000, which
+        // rounds down to 9,900,000, still ahead; with now 9,950,000 the alert's minute has begun,
+        // so dueMs is used and rounds down to 9,960,000.
+        val raw = Math.floorDiv(dueMs - (offsetSec * 1000).toLong(), MINUTE_MS) * MINUTE_MS
         val at = if (raw > now) raw else dueMs  // past the alert: fall back to the reminder's time
         return Math.floorDiv(at, MINUTE_MS) * MINUTE_MS
     }
@@ -177,8 +177,8 @@ object CarryReminders {
         // set.
         clearShown(context, id)  // any reminder shown for this task comes down
         synchronized(this) {
-            // fireAt has already fallen back to the due time when only the offset had passed, so
-            // reaching this branch means the reminder's own time is behind now.
+            // fireAt has already fallen back to the due time when only the offset's minute had
+            // begun, so reaching this branch means the minute of the reminder's own time has.
             if (fireAt <= now) { drop(context, id); Log.i(TAG, "$id: its alert is behind it; nothing set"); return false }
             ensureChannel(context)
             // Written before the alarm is armed, so by the time the alarm can fire, the entry

@@ -27,6 +27,8 @@ class NativeTelemetryTest {
     setStatic(CarryMemorySnapshotter::class.java, "installed", false)
     setStatic(CarryAnrWatchdog::class.java, "installed", false)
     setStatic(CarryAnrWatchdog::class.java, "stopRequested", false)
+    setStatic(TelemetryBlobWriter::class.java, "blobsDir", null)
+    setStatic(CarryCrashReporter::class.java, "installed", false)
     js = ReactTestHost(NativeTelemetryPackage())
     telemetry = js.module("NativeTelemetry")
   }

@@ -12,6 +12,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.fabric.FabricUIManager
 import com.facebook.react.runtime.ReactHostImpl
@@ -21,7 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
 class ReactTestHost(vararg packages: ReactPackage) {
-  val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+  val activity: MainActivity = controller.get()
   val host = ReactHostImpl(activity.application, packages.toList())
   val context = host.currentReactContext as ReactApplicationContext
   val uiManager = context.fabricUIManager as FabricUIManager
@@ -61,6 +63,17 @@ class ReactTestHost(vararg packages: ReactPackage) {
     events.filter { it.first == name }.mapNotNull { (it.second as? Event<*>)?.data?.toHashMap() }
 
   fun idle() = ShadowLooper.idleMainLooper()
+
+  /** A promise JS waits on, and what the module settled it with. */
+  class Awaited : Promise {
+    var settled = false
+    var value: Any? = null
+    var error: String? = null
+
+    override fun resolve(value: Any?) { this.value = value; settled = true }
+    override fun reject(code: String, message: String?) { error = code; settled = true }
+    override fun reject(code: String, message: String?, throwable: Throwable?) { error = code; settled = true }
+  }
 
   companion object {
     /** A JS object: numbers become doubles, lists arrays and maps objects. */
