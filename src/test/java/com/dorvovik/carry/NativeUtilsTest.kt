@@ -3,13 +3,17 @@ package com.dorvovik.carry
 import android.Manifest
 import android.app.NotificationManager
 import android.content.pm.PackageManager
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.net.Uri
 import com.facebook.react.bridge.ReadableArray
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,7 +95,14 @@ class NativeUtilsTest {
   }
 
   @Test
-  fun aVideoPosterIsWrittenFromTheFirstFrame() {
+  fun clipboardMediaIsCopiedInAndAVideoPosterWrittenFromTheFirstFrame() {
+    val picture = Uri.fromFile(File(js.activity.cacheDir, "shot.png").apply { writeBytes(ByteArray(42) { 1 }) })
+    val clipboard = js.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData("picture", arrayOf("image/png"), ClipData.Item(picture)))
+    val media = JSONArray(awaited { utils.readClipboardMedia("$root/pasted", it) } as String).getJSONObject(0)
+    assertEquals(42, media.getInt("sizeBytes"))
+    assertEquals(File(media.getString("path")).length(), 42L)
+
     // Robolectric has no video decoder: the retriever is told the video's facts and first frame.
     val video = File(root, "clip.mp4").apply { writeBytes(ByteArray(8)) }.path
     ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
