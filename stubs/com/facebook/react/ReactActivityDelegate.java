@@ -18,10 +18,6 @@ public class ReactActivityDelegate {
     mMainComponentName = mainComponentName;
   }
 
-  public @Nullable String getMainComponentName() {
-    return mMainComponentName;
-  }
-
   public @Nullable ReactRootView getReactRootView() {
     return mReactRootView;
   }
@@ -34,7 +30,7 @@ public class ReactActivityDelegate {
 
   public void onCreate(@Nullable Bundle savedInstanceState) {
     if (mMainComponentName == null) return;
-    mReactRootView = new ReactRootView(mActivity, mMainComponentName);
+    mReactRootView = new ReactRootView(mActivity);
     mActivity.setContentView(mReactRootView);
   }
 

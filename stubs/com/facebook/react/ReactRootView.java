@@ -9,14 +9,7 @@ import android.widget.FrameLayout;
 import com.facebook.react.uimanager.RootView;
 
 public class ReactRootView extends FrameLayout implements RootView {
-  private final String mJSModuleName;
-
-  public ReactRootView(Context context, String jsModuleName) {
+  public ReactRootView(Context context) {
     super(context);
-    mJSModuleName = jsModuleName;
-  }
-
-  public String getJSModuleName() {
-    return mJSModuleName;
   }
 }

@@ -27,7 +27,6 @@ public class ReactContext extends ContextWrapper {
   private LifecycleState mLifecycleState = LifecycleState.BEFORE_CREATE;
   private volatile @Nullable JSEventListener mJSEventListener;
   private @Nullable UIManager mFabricUIManager;
-  private volatile boolean mDestroyed;
 
   public ReactContext(Context base) {
     super(base);
@@ -55,7 +54,7 @@ public class ReactContext extends ContextWrapper {
   }
 
   public boolean hasActiveReactInstance() {
-    return !mDestroyed;
+    return true;
   }
 
   public void addLifecycleEventListener(LifecycleEventListener listener) {
@@ -82,10 +81,6 @@ public class ReactContext extends ContextWrapper {
     mLifecycleState = LifecycleState.BEFORE_CREATE;
     mCurrentActivity = null;
     for (LifecycleEventListener listener : mLifecycleEventListeners) listener.onHostDestroy();
-  }
-
-  public void destroy() {
-    mDestroyed = true;
   }
 
   /** Sends an event to JS: to the host's listener, or nowhere while none is set. */

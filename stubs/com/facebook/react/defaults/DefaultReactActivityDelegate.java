@@ -1,6 +1,6 @@
 /*
- * Stand-in for React Native's DefaultReactActivityDelegate: a ReactActivityDelegate that says
- * whether Fabric renders the root view.
+ * Stand-in for React Native's DefaultReactActivityDelegate: a ReactActivityDelegate told whether
+ * Fabric renders the root view; this stand-in has one renderer, so the flag changes nothing.
  */
 package com.facebook.react.defaults;
 
@@ -9,14 +9,7 @@ import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 
 public class DefaultReactActivityDelegate extends ReactActivityDelegate {
-  private final boolean mFabricEnabled;
-
   public DefaultReactActivityDelegate(ReactActivity activity, @Nullable String mainComponentName, boolean fabricEnabled) {
     super(activity, mainComponentName);
-    mFabricEnabled = fabricEnabled;
-  }
-
-  public boolean isFabricEnabled() {
-    return mFabricEnabled;
   }
 }

@@ -42,10 +42,6 @@ public class FabricUIManager implements UIManager {
     mListeners.remove(listener);
   }
 
-  public @Nullable ViewManager getViewManager(String componentName) {
-    return mViewManagers.get(componentName);
-  }
-
   /** A new view of the component, with its first props applied. */
   public View createView(String componentName, ThemedReactContext context, ReadableMap props) {
     ViewManager manager = mViewManagers.get(componentName);
@@ -57,10 +53,6 @@ public class FabricUIManager implements UIManager {
     mManagers.put(reactTag, manager);
     updateProps(reactTag, props);
     return view;
-  }
-
-  public @Nullable View resolveView(int reactTag) {
-    return mViews.get(reactTag);
   }
 
   public void updateProps(int reactTag, ReadableMap props) {

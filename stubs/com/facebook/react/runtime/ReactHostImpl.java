@@ -79,11 +79,4 @@ public class ReactHostImpl implements ReactHost {
   public void onHostDestroy(@Nullable Activity activity) {
     mReactContext.onHostDestroy();
   }
-
-  /** Tears the modules down, as a reload or the end of the app would. */
-  public synchronized void destroy() {
-    for (NativeModule module : mModules.values()) module.invalidate();
-    mModules.clear();
-    mReactContext.destroy();
-  }
 }

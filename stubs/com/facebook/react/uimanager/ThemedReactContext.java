@@ -25,10 +25,6 @@ public class ThemedReactContext extends ReactContext {
     mSurfaceId = surfaceId;
   }
 
-  public ReactApplicationContext getReactApplicationContext() {
-    return mReactApplicationContext;
-  }
-
   public int getSurfaceId() {
     return mSurfaceId;
   }
