@@ -1,10 +1,11 @@
 /*
  * Stand-in for React Native's ReactActivity. It is a FragmentActivity (AppCompat's themes are not
- * compiled here) that hands its lifecycle to the ReactActivityDelegate it builds, and asks for
+ * compiled here) that hands its lifecycle and new intents to the ReactActivityDelegate it builds, and asks for
  * permissions on behalf of modules.
  */
 package com.facebook.react;
 
+import android.content.Intent;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
@@ -36,6 +37,13 @@ public abstract class ReactActivity extends FragmentActivity implements Permissi
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     mDelegate.onCreate(savedInstanceState);
+  }
+
+  /** A new intent, such as a notification's tap, goes on to React through the delegate. */
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    mDelegate.onNewIntent(intent);
   }
 
   @Override

@@ -1,10 +1,12 @@
 /*
  * Stand-in for React Native's ReactActivityDelegate: shows the root view of the main component and
- * tells the application's React host when the activity resumes, pauses and is destroyed.
+ * tells the application's React host when the activity gets a new intent, resumes, pauses and is
+ * destroyed.
  */
 package com.facebook.react;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
 
@@ -32,6 +34,11 @@ public class ReactActivityDelegate {
     if (mMainComponentName == null) return;
     mReactRootView = new ReactRootView(mActivity);
     mActivity.setContentView(mReactRootView);
+  }
+
+  public void onNewIntent(Intent intent) {
+    ReactHost host = getReactHost();
+    if (host != null) host.onNewIntent(intent);
   }
 
   public void onResume() {

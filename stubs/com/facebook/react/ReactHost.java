@@ -1,10 +1,11 @@
 /*
  * Stand-in for React Native's ReactHost: owns the React context, follows the host activity's
- * lifecycle and creates native modules by name.
+ * lifecycle and new intents, and creates native modules by name.
  */
 package com.facebook.react;
 
 import android.app.Activity;
+import android.content.Intent;
 import androidx.annotation.Nullable;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
@@ -13,6 +14,8 @@ public interface ReactHost {
   @Nullable ReactContext getCurrentReactContext();
 
   @Nullable NativeModule getNativeModule(String name);
+
+  void onNewIntent(Intent intent);
 
   void onHostResume(@Nullable Activity activity);
 

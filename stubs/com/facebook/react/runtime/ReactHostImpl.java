@@ -2,20 +2,24 @@
  * Stand-in for React Native's ReactHostImpl. It holds one ReactApplicationContext, follows the
  * host activity's lifecycle into it, creates each native module once, by name, from the first
  * package that lists it, and gives the context a FabricUIManager with the packages' view managers.
- * A module's emitted events (its spec's emitOnX) reach JS through the context, as named events.
+ * A module's emitted events (its spec's emitOnX) and a new intent's link reach JS through the
+ * context, as named events.
  */
 package com.facebook.react.runtime;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import androidx.annotation.Nullable;
 import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.fabric.FabricUIManager;
 import com.facebook.react.uimanager.ViewManager;
 import java.util.ArrayList;
@@ -63,6 +67,15 @@ public class ReactHostImpl implements ReactHost {
     module.initialize();
     mModules.put(name, module);
     return module;
+  }
+
+  /** A new VIEW intent's link reaches JS as Linking's "url" event. */
+  @Override
+  public void onNewIntent(Intent intent) {
+    if (!Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getData() == null) return;
+    WritableMap event = Arguments.createMap();
+    event.putString("url", intent.getData().toString());
+    mReactContext.emitToJS("url", event);
   }
 
   @Override

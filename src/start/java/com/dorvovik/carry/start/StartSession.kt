@@ -2,16 +2,19 @@
  * The start: runs the app under Robolectric as Android would, then does React Native's part for
  * the missing JS from a session file (-Dsession=path): it mounts components by name with props
  * through the app's own packages, updates them, sends view commands, calls module methods, plays
- * Pulsar presets by name and drives the theme transition, and prints every event, emitted name
- * and result as one JSON line each. Last, it saves a PNG of the window. What a previous run of
- * the app would have left, the database from the shipped schema with the session's rows, is in
- * place before the app starts. The README says how to write a session.
+ * Pulsar presets by name, sends the main screen new intents and drives the theme transition, and
+ * prints every event, emitted name and result as one JSON line each. Last, it saves a PNG of the
+ * window. What a previous run of the app would have left, the database from the shipped schema
+ * with the session's rows, is in place before the app starts. The README says how to write a
+ * session.
  */
 package com.dorvovik.carry.start
 
+import android.Manifest
 import android.content.ContentValues
-import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.database.sqlite.SQLiteCompatibilityWalFlags
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -37,6 +40,7 @@ import com.jalderix.nitro.nitrothemetransition.ThemeTransitionKind
 import com.jalderix.nitro.nitrothemetransition.ThemeTransitionOptions
 import com.jalderix.nitro.nitrothemetransition.ThemeTransitionShape
 import com.swmansion.pulsar.Pulsar
+import com.zoontek.rnbootsplash.RNBootSplash
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -48,14 +52,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowContextWrapper
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", application = MainApplication::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class StartSession {
 
   @Test
@@ -63,20 +70,26 @@ class StartSession {
     val session = JSONObject(File(System.getProperty("session") ?: "src/start/sample-session.json").readText())
     // Frames come every 16 ms, as on a phone.
     ShadowChoreographer.setPaused(true)
-    val device = RuntimeEnvironment.getApplication()
-    lastRun(device.getDatabasePath("carryMain.sqlite"), session.optJSONObject("database") ?: JSONObject())
+    // SQLite's first open reads its flags from the app's settings, which would start the app before
+    // its last run's database is in place: the settings hold none.
+    SQLiteCompatibilityWalFlags.init(null)
+    val dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.dorvovik.carry-dataDir").toFile()
+    lastRun(File(dataDir, "databases/carryMain.sqlite"), session.optJSONObject("database") ?: JSONObject())
+    // Installing the app grants the manifest's normal permissions.
+    Shadow.extract<ShadowContextWrapper>(ContextWrapper(ShadowInstrumentation.getInstrumentation().context))
+      .grantPermissions(Manifest.permission.VIBRATE, Manifest.permission.INTERNET, Manifest.permission.RECEIVE_BOOT_COMPLETED)
 
-    // Android starts the app on the device's context, then its main screen.
-    val app = MainApplication()
-    ReflectionHelpers.callInstanceMethod<Any>(app, "attach", ClassParameter.from(Context::class.java, device.baseContext))
-    app.onCreate()
+    // Android starts the app, then its main screen.
+    val app = RuntimeEnvironment.getApplication() as MainApplication
     val react = app.reactHost.currentReactContext as ReactApplicationContext
     react.setJSEventListener { name, payload -> say("event" to name, "payload" to js(payload)) }
-    val launch = Intent(device, MainActivity::class.java).setAction(Intent.ACTION_MAIN)
-    session.optJSONObject("launch")?.let { extras -> extras.keys().forEach { launch.putExtra(it, extras.getString(it)) } }
-    val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-    app.reactHost.onHostResume(activity)
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent(app, session.optJSONObject("launch")))
+    val activity = controller.setup().get()
+    // JS reads the launch's link as Linking's initial URL.
+    say("initialURL" to activity.intent.data?.toString())
     frames(1)
+    // JS hides the splash once the app has mounted.
+    RNBootSplash.hide(activity)
 
     val ui = react.fabricUIManager as FabricUIManager
     val root = activity.reactActivityDelegate.reactRootView!!
@@ -99,7 +112,9 @@ class StartSession {
         step.has("command") -> ui.dispatchCommand(views.getValue(step.getString("command")).id, step.getString("name"),
           array(step.optJSONArray("args") ?: JSONArray()))
         step.has("call") -> call(app, step.getString("call"), step.optJSONArray("args") ?: JSONArray())
-        step.has("pulsar") -> Pulsar(activity).getPresets().getByName(step.getString("pulsar"))!!.play()
+        step.has("pulsar") -> Pulsar(activity).getPresets().getByName(step.getString("pulsar"))?.play()
+          ?: say("pulsar" to step.getString("pulsar"), "error" to "no preset has that name")
+        step.has("intent") -> controller.newIntent(intent(app, step.getJSONObject("intent")))
         step.has("transition") -> transition(app, activity, step.getJSONObject("transition"))
       }
       frames(1 + step.optInt("waitMs") / 16)
@@ -112,6 +127,10 @@ class StartSession {
     png.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
     say("png" to png.path)
   }
+
+  /** An intent to the main screen with its extras as strings, as a launch or a push's tap sends it. */
+  private fun intent(app: MainApplication, extras: JSONObject?) = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN)
+    .apply { extras?.keys()?.forEach { putExtra(it, extras.getString(it)) } }
 
   /** The database as JS left it: the shipped schema, with the session's rows by table. */
   private fun lastRun(file: File, tables: JSONObject) {
