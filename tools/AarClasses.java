@@ -4,13 +4,19 @@
  * classes.jar and libs/*.jar into the class output folder, and writes the library's R class
  * (package from its AndroidManifest.xml) from its R.txt. Every type and name gets one id, the
  * same in every library, of the form 0x7fTTNNNN with type numbers from 0x40 up, above the app's
- * own; styleable arrays stay zero.
+ * own; an attr that the framework also declares takes the framework's id instead, so the app's
+ * Material theme gives it a value, as AppCompat's theme would (editTextStyle, say). Styleable
+ * arrays stay zero.
  *
  * Usage: java tools/AarClasses.java <aar folder> <classes folder> <generated sources folder>
+ *   <android-all jar>
  */
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,7 +35,7 @@ import java.util.zip.ZipInputStream;
 public class AarClasses {
   private static final Pattern PACKAGE = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"");
 
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args) throws Exception {
     Path aars = Path.of(args[0]);
     Path classes = Path.of(args[1]);
     Path sources = Path.of(args[2]);
@@ -80,6 +86,11 @@ public class AarClasses {
       for (String name : entry.getValue()) byName.put(name, 0x7f000000 | (type << 16) | index++);
       ids.put(entry.getKey(), byName);
       type++;
+    }
+    try (URLClassLoader android = new URLClassLoader(new URL[] {Path.of(args[3]).toUri().toURL()}, null)) {
+      for (Field attr : Class.forName("android.R$attr", false, android).getFields()) {
+        ids.getOrDefault("attr", new TreeMap<>()).replace(attr.getName(), attr.getInt(null));
+      }
     }
     for (var entry : rLines.entrySet()) writeR(sources, entry.getKey(), entry.getValue(), ids);
   }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Nitro core's Promise: native code settles it once, with a value or an error,
- * and whoever waits for it (JS; here a test) gets that result through then or catch, whether it
- * asked before or after the promise settled.
+ * Stand-in for the Nitro core's Promise: native code resolves it once, with a value, and whoever
+ * waits for it (JS; here a test) gets that value through then, whether it asked before or after
+ * the promise settled.
  */
 package com.jalderix.nitro.core
 
@@ -11,11 +11,7 @@ class Promise<T> {
 
   fun resolve(value: T) = settle(Result.success(value))
 
-  fun reject(error: Throwable) = settle(Result.failure(error))
-
   fun then(onResolved: (T) -> Unit): Promise<T> = wait { it.onSuccess(onResolved) }
-
-  fun catch(onRejected: (Throwable) -> Unit): Promise<T> = wait { it.onFailure(onRejected) }
 
   @Synchronized
   private fun settle(settled: Result<T>) {

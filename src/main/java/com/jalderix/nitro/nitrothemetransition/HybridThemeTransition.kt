@@ -222,7 +222,9 @@ class HybridThemeTransition : HybridThemeTransitionSpec() {
         ThemeTransitionKind.PIXLATED -> {
           // Blocks grow while the picture fades out over the second half.
           paint.alpha = fade(2 * p - 1)
-          if (Build.VERSION.SDK_INT >= 33) paint.shader = pixels.apply { setFloatUniform("block", 1 + p * MAX_BLOCK_DP * density) }
+          // A software canvas (a view drawn into a bitmap) takes no RuntimeShader, nor a RenderNode
+          // below: it gets the plain picture.
+          if (Build.VERSION.SDK_INT >= 33 && canvas.isHardwareAccelerated) paint.shader = pixels.apply { setFloatUniform("block", 1 + p * MAX_BLOCK_DP * density) }
         }
         ThemeTransitionKind.DISSOLVE -> clipOut(canvas) {
           val cell = CELL_DP * density
@@ -278,7 +280,7 @@ class HybridThemeTransition : HybridThemeTransitionSpec() {
     private fun drawPicture(canvas: Canvas, blur: Float) {
       if (paint.shader != null) {
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
-      } else if (blur <= 0f || Build.VERSION.SDK_INT < 31) {
+      } else if (blur <= 0f || Build.VERSION.SDK_INT < 31 || !canvas.isHardwareAccelerated) {
         canvas.drawBitmap(picture, 0f, 0f, paint)
       } else {
         blurred.setPosition(0, 0, width, height)

@@ -42,8 +42,6 @@ class CarryComposerFieldTest {
 
   private fun mount(props: Map<String, Any?> = emptyMap()): CarryComposerFieldView {
     val field = js.mount("CarryComposerField", props) as CarryComposerFieldView
-    // AppCompat's editTextStyle, which makes an edit text focusable in touch mode, is not built here.
-    field.isFocusableInTouchMode = true
     frames(16)
     return field
   }

@@ -1,6 +1,7 @@
 package com.jalderix.nitro.nitrothemetransition
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.HardwareRenderer
 import android.graphics.PixelFormat
 import android.graphics.RenderNode
@@ -144,6 +145,8 @@ class HybridThemeTransitionTest {
     assertEquals(OLD, screen().getPixel(160, 235))
     advance(FRAME + DURATION / 2)
     val half = screen()
+    // A view drawn into a bitmap, on a software canvas, draws the cover without the GPU's effects.
+    decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
     advance(DURATION)
     assertTrue("${options.kind}", settled)
     assertEquals(children, decor.childCount)
