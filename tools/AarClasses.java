@@ -87,10 +87,9 @@ public class AarClasses {
       ids.put(entry.getKey(), byName);
       type++;
     }
+    Map<String, Integer> attrs = ids.getOrDefault("attr", new TreeMap<>());
     try (URLClassLoader android = new URLClassLoader(new URL[] {Path.of(args[3]).toUri().toURL()}, null)) {
-      for (Field attr : Class.forName("android.R$attr", false, android).getFields()) {
-        ids.getOrDefault("attr", new TreeMap<>()).replace(attr.getName(), attr.getInt(null));
-      }
+      for (Field attr : Class.forName("android.R$attr", false, android).getFields()) attrs.replace(attr.getName(), attr.getInt(null));
     }
     for (var entry : rLines.entrySet()) writeR(sources, entry.getKey(), entry.getValue(), ids);
   }

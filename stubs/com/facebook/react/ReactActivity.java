@@ -1,7 +1,7 @@
 /*
  * Stand-in for React Native's ReactActivity. It is a FragmentActivity (AppCompat's themes are not
- * compiled here) that hands its lifecycle and new intents to the ReactActivityDelegate it builds, and asks for
- * permissions on behalf of modules.
+ * compiled here) that hands its lifecycle and new intents to the ReactActivityDelegate it builds,
+ * and asks for permissions on behalf of modules.
  */
 package com.facebook.react;
 
