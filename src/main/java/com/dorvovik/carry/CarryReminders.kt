@@ -36,8 +36,8 @@ import org.json.JSONObject
  *   { "title": "Call the plumber", "time": "2026-05-18T09:30:00Z",
  *     "offsetSec": 5400, "fireAt": 1779091200000 }
  * `time` is the reminder as the task has it; `fireAt` is the minute the alarm fires, already
- * rounded down to one. An absent key means no reminder; a line that no longer parses is removed
- * when the entries are listed.
+ * rounded down to one (the reminder's own time when that minute has begun). An absent key means
+ * no reminder; a line that no longer parses is removed when the entries are listed.
  *
  * When an alarm fires, the reminder is posted only if the stored entry still belongs to that
  * alarm and the task's row in the database is still open with the same reminder time.
@@ -89,7 +89,8 @@ object CarryReminders {
 
     /**
      * The moment the alarm fires: the reminder's time less its offset, rounded down to the minute
-     * - unless that moment has already passed, in which case the reminder's own time is used.
+     * - unless that moment has already passed, in which case the reminder's own time is used,
+     * rounded down too unless that would put it behind [now].
      */
     internal fun alertAt(dueMs: Long, offsetSec: Double, now: Long): Long {
         // Example: dueMs 10,000,000, offsetSec 90 and now 9,000,000 give raw 9,910,000, which
@@ -97,7 +98,8 @@ object CarryReminders {
         // so dueMs is used and rounds down to 9,960,000.
         val raw = Math.floorDiv(dueMs - (offsetSec * 1000).toLong(), MINUTE_MS) * MINUTE_MS
         val at = if (raw > now) raw else dueMs  // past the alert: fall back to the reminder's time
-        return Math.floorDiv(at, MINUTE_MS) * MINUTE_MS
+        val rounded = Math.floorDiv(at, MINUTE_MS) * MINUTE_MS
+        return if (rounded > now) rounded else at  // a reminder later in this minute keeps its time
     }
 
     /** Reads `time` as an instant, an offset date-time, or a zone-less date-time taken as UTC
@@ -178,7 +180,7 @@ object CarryReminders {
         clearShown(context, id)  // any reminder shown for this task comes down
         synchronized(this) {
             // fireAt has already fallen back to the due time when only the offset's minute had
-            // begun, so reaching this branch means the minute of the reminder's own time has.
+            // begun, so reaching this branch means the reminder's own time has passed.
             if (fireAt <= now) { drop(context, id); Log.i(TAG, "$id: its alert is behind it; nothing set"); return false }
             ensureChannel(context)
             // Written before the alarm is armed, so by the time the alarm can fire, the entry

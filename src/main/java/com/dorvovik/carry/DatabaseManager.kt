@@ -201,10 +201,12 @@ class DatabaseManager private constructor(context: Context) {
      */
     fun getCarriedAndNewTaskCountsForToday(): DailyTaskCounts {
         val today = todayDateString()
-        // The start of today carries no zone suffix and is compared as text. A createdDate on
-        // today, such as "<today>T08:15:00.000Z", sorts at or after it, while any earlier day
-        // sorts before it.
-        val startOfToday = "${today}T00:00:00"
+        // The start of the local today, written in UTC like createdDate, carries no zone suffix
+        // and is compared as text. A createdDate on today, such as "<today>T08:15:00.000Z", sorts
+        // at or after it, while any earlier day sorts before it.
+        val startOfToday = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
+            timeZone = TimeZone.getTimeZone("UTC")
+        }.format(SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(today)!!)
         val hiddenIds = getHiddenListIds()
         val excludeHiddenClause = if (hiddenIds.isEmpty()) "" else
             "AND (listId IS NULL OR listId NOT IN (${hiddenIds.joinToString(", ") { "?" }}))"

@@ -72,8 +72,9 @@ object TelemetryBlobWriter {
     try {
       val row = JSONObject().apply {
         put("name", name)
-        // The timestamp is the write time, formatted in UTC with milliseconds and a literal Z.
-        put("timestamp", isoFormatter.format(Date()))
+        // The timestamp is the write time, formatted in UTC with milliseconds and a literal Z, by
+        // one thread at a time, since SimpleDateFormat is not thread-safe.
+        put("timestamp", synchronized(isoFormatter) { isoFormatter.format(Date()) })
         // Parse the payload onto the row when it parses to a JSON object
         // OR array; otherwise wrap the raw string under "raw".
         put("payload", parsePayload(payloadJson))

@@ -51,7 +51,7 @@ class TelemetryDatabase private constructor(context: Context) :
         Thread(r, "carry-telemetry-db").apply { isDaemon = true }
     }
 
-    // Guards cachedSessionId and enabled.
+    // Guards cachedSessionId, enabled and enabledSet.
     private val lock = ReentrantLock()
     /**
      * Stays empty until loadCachedSession finishes on the executor or startSession assigns a fresh
@@ -63,6 +63,8 @@ class TelemetryDatabase private constructor(context: Context) :
      * setEnabledFlag(true) is called. It is mirrored into the enabled column of session row 1.
      */
     private var enabled: Boolean = false
+    /** Set by setEnabledFlag, so a load that runs after it keeps the newer choice. */
+    private var enabledSet: Boolean = false
 
     /**
      * Produces millisecond-precision timestamps ending in a literal Z. They are used for
@@ -209,10 +211,11 @@ class TelemetryDatabase private constructor(context: Context) :
             ).use { c ->
                 if (c.moveToFirst()) {
                     // Both fields are set under one lock hold, so a reader never sees the new id
-                    // paired with the old flag.
+                    // paired with the old flag. A session started or a choice made before this
+                    // load ran is newer than the stored row and stays.
                     lock.withLock {
-                        cachedSessionId = c.getString(0) ?: ""
-                        enabled = c.getInt(1) != 0
+                        if (cachedSessionId.isEmpty()) cachedSessionId = c.getString(0) ?: ""
+                        if (!enabledSet) enabled = c.getInt(1) != 0
                     }
                 }
             }
@@ -222,9 +225,10 @@ class TelemetryDatabase private constructor(context: Context) :
     }
 
     /**
-     * Allocates a new Date on each call. The shared formatter does the formatting.
+     * Allocates a new Date on each call. The shared formatter does the formatting, one thread at a
+     * time, since SimpleDateFormat is not thread-safe.
      */
-    private fun isoNow(): String = isoFormatter.format(java.util.Date())
+    private fun isoNow(): String = synchronized(isoFormatter) { isoFormatter.format(java.util.Date()) }
 
     // ── ENQUEUE ──────────────────────────────────────────────────────────
 
@@ -240,7 +244,7 @@ class TelemetryDatabase private constructor(context: Context) :
     ) {
         // The flag is checked on the caller's thread at submit time. A write that was already
         // queued still runs if telemetry is switched off afterward.
-        if (!enabled) return
+        if (!lock.withLock { enabled }) return
         // Returns immediately and discards the Future, so insert problems show up only in logcat.
         ioExecutor.submit {
             try {
@@ -268,7 +272,7 @@ class TelemetryDatabase private constructor(context: Context) :
      * priority}` objects and inserts them in a single SQLite transaction.
      */
     fun enqueueBatch(eventsJson: String) {
-        if (!enabled) return
+        if (!lock.withLock { enabled }) return
         ioExecutor.submit {
             try {
                 // Malformed JSON throws here, and the whole batch is dropped with a log line.
@@ -305,6 +309,7 @@ class TelemetryDatabase private constructor(context: Context) :
                         stmt.bindString(6, now)
                         stmt.executeInsert()
                     }
+                    stmt.close()
                     // Reached only when every row was inserted. endTransaction then commits;
                     // otherwise it rolls back.
                     db.setTransactionSuccessful()
@@ -501,7 +506,7 @@ class TelemetryDatabase private constructor(context: Context) :
                     put("deviceModel", deviceModel)
                     // The row is replaced whole, so the in-memory flag has to be written back.
                     // Without it, the replacement would reset the column to its default of 0.
-                    put("enabled", if (enabled) 1 else 0)
+                    put("enabled", if (lock.withLock { enabled }) 1 else 0)
                 }
                 // CONFLICT_REPLACE on primary key 1 overwrites the previous session instead of
                 // adding a second row.
@@ -546,7 +551,7 @@ class TelemetryDatabase private constructor(context: Context) :
      * already sees the new value.
      */
     fun setEnabledFlag(value: Boolean) {
-        lock.withLock { enabled = value }
+        lock.withLock { enabled = value; enabledSet = true }
         ioExecutor.submit {
             try {
                 // With no session row yet, this UPDATE changes nothing. The choice then lives only
@@ -860,8 +865,8 @@ class TelemetryDatabase private constructor(context: Context) :
                 stmt.bindLong(3, delta.toLong())
                 stmt.bindString(4, isoNow())
                 // The row id returned by executeInsert is ignored; the call is used only to run
-                // the upsert.
-                stmt.executeInsert()
+                // the upsert. use then closes the statement.
+                stmt.use { it.executeInsert() }
             } catch (e: Exception) {
                 Log.w(TAG, "incrementCounter failed", e)
             }

@@ -76,6 +76,13 @@ class NativeTelemetryTest {
     telemetry.drain(1.0)
     assertTrue(telemetry.getEnabled())
     assertEquals(session, telemetry.getSessionId())
+
+    // A choice and a session made before the next process has loaded are newer than the stored ones.
+    freshProcess()
+    telemetry.setEnabled(false)
+    val next = telemetry.startSession(640.0, "1.0", "15", "robo")
+    assertFalse(telemetry.getEnabled())
+    assertEquals(next, telemetry.getSessionId())
   }
 
   @Test

@@ -287,6 +287,8 @@ open class CarryDayRowView(context: Context) : View(context) {
         // offsets.
         val lx = (x - titleLeft).toInt()
         val ly = (y - titleTop).toInt()
+        // Above or below the title there is no link either.
+        if (ly < 0 || ly >= title.height) return -1
         val line = title.getLineForVertical(ly)
         // Outside a line's ink extent there is no link, even though the offset lookup would clamp
         // to the nearest character.

@@ -93,6 +93,9 @@ internal object SurfacePool {
 		// parked so only full-size transition surfaces get reused.
 		if (lease.faulted || lease.width * lease.height < MIN_POOLED_PIXELS || idle.size >= MAX_IDLE) {
 			destroy(lease)
+			// obtain cancelled the timer, so it is restarted for the leases still parked.
+			handler.removeCallbacks(trim)
+			handler.postDelayed(trim, TRIM_DELAY_MS)
 			return
 		}
 		idle.add(lease)

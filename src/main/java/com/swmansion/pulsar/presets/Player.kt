@@ -44,12 +44,12 @@ open class Player(haptics: Pulsar, pattern: PatternData, private val audioOnly: 
      * @param systemPlay Returns true when a native system primitive was played.
      */
     protected fun playSystemOrFallback(systemPlay: () -> Boolean) {
-        // Audio starts before the system primitive is tried, so it plays whether or not the
-        // fallback vibration follows.
-        composer.playAudioOnly()
-
+        // The audio plays once either way: with the system primitive on its own, or as part of
+        // the fallback's full pattern.
         if (!systemPlay()) {
             composer.play()
+        } else {
+            composer.playAudioOnly()
         }
     }
 }

@@ -178,6 +178,13 @@ class CarryToastTest {
     assertTrue(card.translationX < -40f)
     idleFor(1500)
     assertEquals(2, dismissals())
+
+    // The same flick given to the toast's root: the card follows the finger, and still flies off.
+    reshow(view)
+    val (x, y) = card.left + 200f to card.top + 40f
+    drag(view, 10, *Array(7) { x - 12f * it to y })
+    idleFor(1500)
+    assertEquals(3, dismissals())
   }
 
   @Test

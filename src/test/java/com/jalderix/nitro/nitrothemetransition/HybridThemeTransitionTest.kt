@@ -125,6 +125,15 @@ class HybridThemeTransitionTest {
     assertEquals(children, decor.childCount)
   }
 
+  @Test
+  fun aParkedSurfaceIsLetGoAfterAQuietSpell() {
+    val parked = SurfacePool.obtain(1000, 700).also(SurfacePool::recycle)
+    // A small surface in between is destroyed at once; the quiet spell still ends for the parked one.
+    SurfacePool.recycle(SurfacePool.obtain(100, 100))
+    advance(3200)
+    assertFalse(parked.reader.surface.isValid)
+  }
+
   /** Begins over the OLD window and switches it to NEW underneath. */
   private fun start() {
     js.activity.window.setBackgroundDrawable(ColorDrawable(OLD))

@@ -77,14 +77,14 @@ internal class ToastGestureHandler(
                     velocityTracker?.recycle()
                     // Any tracker left from a gesture that never reached UP or CANCEL is recycled
                     // before a fresh one is obtained, and the DOWN event seeds it.
-                    velocityTracker = VelocityTracker.obtain().apply { addMovement(event) }
+                    velocityTracker = VelocityTracker.obtain().apply { addRawMovement(event) }
                     // Returning true on DOWN claims the gesture, so the following MOVE, UP and
                     // CANCEL events are delivered to this listener.
                     true
                 }
 
                 MotionEvent.ACTION_MOVE -> {
-                    velocityTracker?.addMovement(event)
+                    velocityTracker?.addRawMovement(event)
 
                     val dx = event.rawX - touchStartX
                     val dy = event.rawY - touchStartY
@@ -124,7 +124,7 @@ internal class ToastGestureHandler(
                 }
 
                 MotionEvent.ACTION_UP -> {
-                    velocityTracker?.addMovement(event)
+                    velocityTracker?.addRawMovement(event)
                     val tracker = velocityTracker
                     // A unit of 1000 gives velocities in pixels per second, the unit passed on to
                     // onDismissRequested and snapBack.
@@ -184,6 +184,17 @@ internal class ToastGestureHandler(
                 else -> false
             }
         }
+    }
+
+    /**
+     * Feeds [event] to the tracker in raw screen coordinates: the card follows the finger during a
+     * drag, so its own coordinates barely change and would give next to no velocity.
+     */
+    private fun VelocityTracker.addRawMovement(event: MotionEvent) {
+        val raw = MotionEvent.obtain(event)
+        raw.setLocation(event.rawX, event.rawY)
+        addMovement(raw)
+        raw.recycle()
     }
 
     private fun travel(axis: Axis, card: View): Float = if (axis == Axis.X) {
