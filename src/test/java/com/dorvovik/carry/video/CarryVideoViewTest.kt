@@ -38,7 +38,8 @@ class CarryVideoViewTest {
     // Robolectric has no video decoder, so the picture's size and first frame never come.
     assertEquals(1000.0, until("topVideoReady")["durationMs"])
     until("topVideoEnd")
-    assertEquals(1000.0, js.viewEvents("topVideoProgress").last()["positionMs"])
+    // The player can pass the end by up to one of its 10 ms work steps before it stops.
+    assertEquals(1000.0, js.viewEvents("topVideoProgress").last()["positionMs"] as Double, 10.0)
   }
 
   @Test
