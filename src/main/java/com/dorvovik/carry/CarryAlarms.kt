@@ -108,8 +108,8 @@ object CarryAlarms {
      * setting it again replaces the earlier carry alarm.
      */
     fun carryIntent(context: Context): PendingIntent = PendingIntent.getBroadcast(
-        context, 6969,
-        Intent(context, AlarmReceiver::class.java).setAction("DAILY_CARRY"),
+        context, NativeUtilsModule.carrierIntentId,
+        Intent(context, AlarmReceiver::class.java).setAction(NativeUtilsModule.carrierAction),
         PendingIntent.FLAG_IMMUTABLE
     )
 

@@ -48,7 +48,7 @@ import org.json.JSONObject
  */
 object CarryCrashReporter {
     private const val TAG = "CarryCrashReporter"
-    private const val DIR_NAME = "telemetry-crashes"
+    const val DIR_NAME = "telemetry-crashes"
 
     /**
      * Guards install so a second call does not wrap the handler again, which would write each
@@ -86,8 +86,7 @@ object CarryCrashReporter {
 
         // Prepare crash directory.
         try {
-            val cache = context.applicationContext
-            val dir = File(cache.filesDir, DIR_NAME)
+            val dir = File(context.applicationContext.filesDir, DIR_NAME)
             // If the directory still does not exist after this, the later file write throws, and
             // the handler catches and logs it.
             if (!dir.exists()) dir.mkdirs()

@@ -85,13 +85,13 @@ class CarryFirebaseMessagingService : FirebaseMessagingService() {
         // everything else goes to the regular activity channel with high
         // priority.
         val channelId = notif.channelId
-        val isActivityChannel = channelId == "carry_activity_quiet"
+        val isQuietChannel = channelId == PushDeepLink.QUIET_CHANNEL_ID
         // A null or unknown channel id falls through to carry_activity, so only these two channels
         // are ever used here.
-        val resolvedChannelId = if (isActivityChannel) {
-            "carry_activity_quiet"
+        val resolvedChannelId = if (isQuietChannel) {
+            PushDeepLink.QUIET_CHANNEL_ID
         } else {
-            "carry_activity"
+            PushDeepLink.CHANNEL_ID
         }
         // Priority only matters before Android 8, where channels do not exist; on newer devices
         // the channel's importance decides.
@@ -105,7 +105,7 @@ class CarryFirebaseMessagingService : FirebaseMessagingService() {
             // An update to an existing entry doesn't alert again.
             .setOnlyAlertOnce(true)
             .setPriority(
-                if (isActivityChannel) NotificationCompat.PRIORITY_LOW
+                if (isQuietChannel) NotificationCompat.PRIORITY_LOW
                 else NotificationCompat.PRIORITY_HIGH
             )
         if (tapIntent != null) builder.setContentIntent(tapIntent)

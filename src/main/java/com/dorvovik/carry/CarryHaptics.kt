@@ -15,9 +15,9 @@ object CarryHaptics {
     fun constantFor(effect: String?): Int? = when (effect) {
         "heavy" -> HapticFeedbackConstants.LONG_PRESS
         // API 30+ (Android 11) constants, with older fallbacks.
-        "warning" -> if (Build.VERSION.SDK_INT >= 30) 17 /* REJECT     */ else HapticFeedbackConstants.LONG_PRESS
-        "error" -> if (Build.VERSION.SDK_INT >= 30) 17 /* REJECT     */ else HapticFeedbackConstants.LONG_PRESS
-        "success" -> if (Build.VERSION.SDK_INT >= 30) 16 /* CONFIRM    */ else HapticFeedbackConstants.VIRTUAL_KEY
+        "warning" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
+        "error" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
+        "success" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY
         "selection" -> HapticFeedbackConstants.CLOCK_TICK
         "light" -> HapticFeedbackConstants.CONTEXT_CLICK
         "medium" -> HapticFeedbackConstants.VIRTUAL_KEY

@@ -514,7 +514,7 @@ class TelemetryDatabase private constructor(context: Context) :
                     "telemetry_session",
                     null,
                     cv,
-                    android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE
+                    SQLiteDatabase.CONFLICT_REPLACE
                 )
             }.get()
         } catch (e: Exception) {
@@ -597,8 +597,8 @@ class TelemetryDatabase private constructor(context: Context) :
                     Log.w(TAG, "purge tables failed", e)
                 }
                 // Delete the durable crash + blob spool files.
-                purgeBlobDirectory(context, "telemetry-crashes")
-                purgeBlobDirectory(context, "telemetry-blobs")
+                purgeBlobDirectory(context, CarryCrashReporter.DIR_NAME)
+                purgeBlobDirectory(context, TelemetryBlobWriter.DIR_NAME)
             }.get()
         } catch (e: Exception) {
             Log.w(TAG, "purge failed", e)
@@ -673,7 +673,7 @@ class TelemetryDatabase private constructor(context: Context) :
         // files stay promoted and deleted.
         return try {
             val future = ioExecutor.submit<String> {
-                val dir = File(context.applicationContext.filesDir, "telemetry-crashes")
+                val dir = File(context.applicationContext.filesDir, CarryCrashReporter.DIR_NAME)
                 if (!dir.exists() || !dir.isDirectory) return@submit "[]"
                 // Only names ending in .json are picked up. Files that markBad renamed to
                 // .json.bad are skipped on every later drain.
@@ -685,7 +685,7 @@ class TelemetryDatabase private constructor(context: Context) :
                 if (files == null) return@submit "[]"
                 if (files.isEmpty()) return@submit "[]"
                 val db = writableDatabase
-                val out = org.json.JSONArray()
+                val out = JSONArray()
                 for (f in files) {
                     val body = try {
                         f.readText(Charsets.UTF_8)
@@ -776,7 +776,7 @@ class TelemetryDatabase private constructor(context: Context) :
         // name, type perf and priority 0, which makes these rows eligible for evictOldest.
         return try {
             val future = ioExecutor.submit<String> {
-                val dir = File(context.applicationContext.filesDir, "telemetry-blobs")
+                val dir = File(context.applicationContext.filesDir, TelemetryBlobWriter.DIR_NAME)
                 if (!dir.exists() || !dir.isDirectory) return@submit "[]"
                 val files = dir.listFiles { f ->
                     f.isFile && f.name.endsWith(".json")
@@ -784,7 +784,7 @@ class TelemetryDatabase private constructor(context: Context) :
                 if (files == null) return@submit "[]"
                 if (files.isEmpty()) return@submit "[]"
                 val db = writableDatabase
-                val out = org.json.JSONArray()
+                val out = JSONArray()
                 for (f in files) {
                     val body = try {
                         f.readText(Charsets.UTF_8)
@@ -898,7 +898,7 @@ class TelemetryDatabase private constructor(context: Context) :
      */
     private fun doDrainCounters(today: String): String {
         val db = writableDatabase
-        val out = org.json.JSONArray()
+        val out = JSONArray()
         db.beginTransaction()
         try {
             db.rawQuery(
@@ -941,7 +941,7 @@ class TelemetryDatabase private constructor(context: Context) :
         return try {
             val future = ioExecutor.submit<String> {
                 val db = readableDatabase
-                val out = org.json.JSONArray()
+                val out = JSONArray()
                 try {
                     db.rawQuery(
                         "SELECT name, dateString, value, updatedAt FROM telemetry_counters ORDER BY dateString DESC, name ASC;",
