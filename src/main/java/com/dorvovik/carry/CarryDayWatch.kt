@@ -42,7 +42,7 @@ class CarryDayWatch(
 ) {
 
   private var receiver: BroadcastReceiver? = null
-  // Empty until start. said and onMidnight keep it current, so a midnight wake after a broadcast
+  // Empty until start. onBroadcast and onMidnight keep it current, so a midnight wake after a broadcast
   // on the same day does not report twice.
   private var lastDay: String = ""
 
@@ -62,7 +62,7 @@ class CarryDayWatch(
     val r = object : BroadcastReceiver() {
       override fun onReceive(c: Context?, intent: Intent?) {
         // A null action is passed on as an empty trigger.
-        said(intent?.action ?: "")
+        onBroadcast(intent?.action ?: "")
       }
     }
     val filter = IntentFilter().apply {
@@ -96,7 +96,7 @@ class CarryDayWatch(
     }
   }
 
-  private fun said(trigger: String) {
+  private fun onBroadcast(trigger: String) {
     // Drops broadcasts that were already queued when stop ran.
     if (receiver == null) return
     lastDay = dayOf(now(), zone())

@@ -120,14 +120,14 @@ object CarryMemorySnapshotter {
 
   private val lifecycleObserver =
     object : DefaultLifecycleObserver {
-      override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
+      override fun onStart(owner: LifecycleOwner) {
         // Sample immediately on foreground and re-anchor the periodic
         // schedule to now.
         executor?.submit { captureAndEmit() }
         scheduleIfForeground(restart = true)
       }
 
-      override fun onStop(owner: androidx.lifecycle.LifecycleOwner) {
+      override fun onStop(owner: LifecycleOwner) {
         // No sampling while in the background.
         future?.cancel(false)
         future = null

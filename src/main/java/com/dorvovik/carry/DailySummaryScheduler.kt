@@ -21,7 +21,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
@@ -155,8 +154,8 @@ object DailySummaryScheduler {
         val prefs = prefs(context)
         // When the broadcast carried no time, the receiver passes 0, and the stored set time is
         // used as the delivered one.
-        val key = if (at > 0L) at else prefs.getLong(KEY_SET_AT, 0L)
-        prefs.edit().putLong(KEY_DELIVERED_AT, key).commit()
+        val deliveredAt = if (at > 0L) at else prefs.getLong(KEY_SET_AT, 0L)
+        prefs.edit().putLong(KEY_DELIVERED_AT, deliveredAt).commit()
     }
 
     /**
@@ -302,7 +301,7 @@ object DailySummaryScheduler {
                 // consume the whole text, so a pattern can also match text that has characters
                 // after it.
                 val date = sdf.parse(timeIso) ?: continue
-                val cal = Calendar.getInstance(zone).apply { time = Date(date.time) }
+                val cal = Calendar.getInstance(zone).apply { time = date }
                 return cal.get(Calendar.HOUR_OF_DAY) to cal.get(Calendar.MINUTE)
             } catch (_: Exception) {
                 // try next format

@@ -127,7 +127,7 @@ class DatabaseManager private constructor(context: Context) {
         val excludeHiddenClause = if (hiddenIds.isEmpty()) "" else
             "AND (listId IS NULL OR listId NOT IN (${hiddenIds.joinToString(", ") { "?" }}))"
         // nowIso comes first and the hidden ids follow, in the same order as the placeholders.
-        val args = (arrayOf(nowIso) as Array<String>) + hiddenIds
+        val args = arrayOf(nowIso) + hiddenIds
 
         return db.rawQuery(
             OVERDUE_REMINDERS_SQL + " " + excludeHiddenClause,
@@ -238,7 +238,7 @@ class DatabaseManager private constructor(context: Context) {
         startOfToday: String,
         hiddenIds: List<String>
     ): Int {
-        val args = (arrayOf(today, startOfToday) as Array<String>) + hiddenIds
+        val args = arrayOf(today, startOfToday) + hiddenIds
         db.rawQuery(sql, args).use { c ->
             return if (c.moveToFirst()) c.getInt(0) else 0
         }

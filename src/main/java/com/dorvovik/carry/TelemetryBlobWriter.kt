@@ -18,8 +18,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
-import kotlin.jvm.JvmStatic
-import kotlin.text.Charsets
 
 /**
  * Writes telemetry events as JSON files under `telemetry-blobs/`, so code
