@@ -4,7 +4,7 @@
  */
 package com.facebook.react;
 
-import com.jalderix.nitro.NitroModulesPackage;
+import com.margelo.nitro.NitroModulesPackage;
 import java.util.ArrayList;
 import java.util.Arrays;
 

@@ -1,4 +1,4 @@
-package com.jalderix.nitro.nitrothemetransition;
+package com.margelo.nitro.nitrothemetransition;
 
 public final class R {
   private R() { /* no instances */ }

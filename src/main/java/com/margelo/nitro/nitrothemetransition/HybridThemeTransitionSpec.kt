@@ -4,13 +4,13 @@
  * external initHybrid. The keep annotations stop shrinking from removing or renaming these
  * members.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import androidx.annotation.Keep
 import com.facebook.jni.HybridData
 import com.facebook.proguard.annotations.DoNotStrip
-import com.jalderix.nitro.core.HybridObject
-import com.jalderix.nitro.core.Promise
+import com.margelo.nitro.core.HybridObject
+import com.margelo.nitro.core.Promise
 import dalvik.annotation.optimization.FastNative
 
 /**

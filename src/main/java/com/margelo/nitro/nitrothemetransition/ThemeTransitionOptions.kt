@@ -5,7 +5,7 @@
  * DoNotStrip annotations keep the class, its constructor and fromCpp from being removed or renamed
  * when the app is shrunk, because native code looks them up by name.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import androidx.annotation.Keep
 import com.facebook.proguard.annotations.DoNotStrip

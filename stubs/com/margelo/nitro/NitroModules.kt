@@ -4,7 +4,7 @@
  * objects reach the app and its current activity. NitroModulesPackage lets the host create it by
  * name.
  */
-package com.jalderix.nitro
+package com.margelo.nitro
 
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule

@@ -2,7 +2,7 @@
  * Lists the transition shapes, each tied to a fixed integer value that is kept when the app is
  * shrunk.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import androidx.annotation.Keep
 import com.facebook.proguard.annotations.DoNotStrip

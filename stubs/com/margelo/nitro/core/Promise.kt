@@ -3,7 +3,7 @@
  * waits for it (JS; here a test) gets that value through then, whether it asked before or after
  * the promise settled.
  */
-package com.jalderix.nitro.core
+package com.margelo.nitro.core
 
 class Promise<T> {
   private var result: Result<T>? = null

@@ -2,7 +2,7 @@
  * Transition kinds, each with a fixed integer code from 0 to 15; the companion object declares
  * nothing.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 enum class ThemeTransitionKind(val value: Int) {
   FADE(0),

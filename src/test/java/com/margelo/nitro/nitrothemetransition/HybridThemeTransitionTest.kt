@@ -1,4 +1,4 @@
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,9 +12,9 @@ import android.os.Looper
 import android.view.ViewGroup
 import com.dorvovik.carry.ReactTestHost
 import com.facebook.react.bridge.NativeModule
-import com.jalderix.nitro.NitroModules
-import com.jalderix.nitro.NitroModulesPackage
-import com.jalderix.nitro.nitrothemetransition.ThemeTransitionKind.*
+import com.margelo.nitro.NitroModules
+import com.margelo.nitro.NitroModulesPackage
+import com.margelo.nitro.nitrothemetransition.ThemeTransitionKind.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

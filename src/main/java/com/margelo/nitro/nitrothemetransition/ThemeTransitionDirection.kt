@@ -1,7 +1,7 @@
 /*
  * Integer-coded travel directions; SweepGeometry.normal turns each one into a unit screen vector.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 enum class ThemeTransitionDirection(val value: Int) {
   TOP(0),

@@ -4,7 +4,7 @@
  * screen covers. addHalfPlane and addSlab then add rectangles bounded by lines at given t values,
  * and reach sizes those rectangles so their edges run past the screen.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import android.graphics.Path
 import kotlin.comparisons.minOf

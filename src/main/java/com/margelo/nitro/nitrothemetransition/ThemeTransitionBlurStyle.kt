@@ -1,7 +1,7 @@
 /*
  * Each blur style carries a fixed integer code; the companion object is empty.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 // Blur strength profile.
 enum class ThemeTransitionBlurStyle(val value: Int) {

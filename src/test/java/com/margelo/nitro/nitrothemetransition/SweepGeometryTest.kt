@@ -1,4 +1,4 @@
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import android.graphics.Path
 import android.graphics.Region

@@ -3,7 +3,7 @@
  * distance from the origin to the nearest edge. polygon chooses a generator, and inradius accepts
  * any array in that format.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import kotlin.math.abs
 import kotlin.math.cos

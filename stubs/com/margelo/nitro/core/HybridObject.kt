@@ -3,7 +3,7 @@
  * Nitro. Its C++ part would be made through createCxxPart and initHybrid; there is no native part
  * here, so neither is called and JS (a test) calls the Kotlin methods directly.
  */
-package com.jalderix.nitro.core
+package com.margelo.nitro.core
 
 import com.facebook.jni.HybridData
 

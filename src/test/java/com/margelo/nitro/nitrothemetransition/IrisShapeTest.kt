@@ -1,4 +1,4 @@
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals

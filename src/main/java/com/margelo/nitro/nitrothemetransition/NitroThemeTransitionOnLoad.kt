@@ -3,7 +3,7 @@
  * repeat calls do nothing. A failure is logged and rethrown, and didLoad stays false so that a
  * later call tries again.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import android.util.Log
 

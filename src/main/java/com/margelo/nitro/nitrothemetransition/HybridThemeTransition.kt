@@ -6,7 +6,7 @@
  * removes the cover at once (a pending commit's promise settles then too). Calls from another
  * thread run on the main thread and wait for it.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import android.animation.ValueAnimator
 import android.content.Context
@@ -29,8 +29,8 @@ import android.view.ViewGroup
 import androidx.annotation.Keep
 import androidx.core.animation.doOnEnd
 import com.facebook.proguard.annotations.DoNotStrip
-import com.jalderix.nitro.NitroModules
-import com.jalderix.nitro.core.Promise
+import com.margelo.nitro.NitroModules
+import com.margelo.nitro.core.Promise
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 import kotlin.math.ceil

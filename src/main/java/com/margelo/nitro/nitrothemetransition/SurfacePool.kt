@@ -6,7 +6,7 @@
  * obtain cancels the timer and recycle restarts it, so parked targets are destroyed only after
  * three seconds with no new request.
  */
-package com.jalderix.nitro.nitrothemetransition
+package com.margelo.nitro.nitrothemetransition
 
 import android.graphics.HardwareRenderer
 import android.graphics.PixelFormat
