@@ -285,12 +285,12 @@ class CarryYearView : View {
 
     // The year is inked like the current month when it is this year.
     wear(yearPaint, CarryYearViewType.year(context),
-      fontPx(30f), if (year == curYear) currentMonthInk else dayInk)
+      fontPx(CarryYearViewGeometry.kYearFontSize), if (year == curYear) currentMonthInk else dayInk)
     yearText = year.toString()
     // The title sits 10dp from the left. Its baseline centres the line box in a 50dp band that
     // starts at the lattice's content top.
-    yearX = CarryYearViewGeometry.snap(10f * density)
-    yearBaseline = baselineIn(yearPaint, g.contentTop, 50f * density)
+    yearX = CarryYearViewGeometry.snap(CarryYearViewGeometry.kHorizontalMargin * density)
+    yearBaseline = baselineIn(yearPaint, g.contentTop, CarryYearViewGeometry.kYearLabelHeight * density)
 
     tileWidth = g.monthWidth
     tileHeight = g.monthHeight
@@ -300,26 +300,26 @@ class CarryYearView : View {
     }
 
     wearMono(monthPaint, CarryYearViewType.month(context),
-      fontPx(13f), density * 0.5f)
+      fontPx(CarryYearViewGeometry.kMonthFontSize), density * CarryYearViewGeometry.kMonthKern)
     // The month name's baseline is relative to the tile top, centred in a 20dp strip.
-    monthBaseline = baselineIn(monthPaint, 0f, 20f * density)
+    monthBaseline = baselineIn(monthPaint, 0f, CarryYearViewGeometry.kMonthHeaderHeight * density)
 
     // Without names from the caller, the device's short month names, lowercased.
     val months = monthNames ?: deviceMonthNames()
 
-    wearMono(dayPaint, CarryYearViewType.day(context), fontPx(9f), 0f)
+    wearMono(dayPaint, CarryYearViewType.day(context), fontPx(CarryYearViewGeometry.kDayFontSize), 0f)
     val cellW = tileWidth / 7f
-    val gridTop = 25f * density
+    val gridTop = CarryYearViewGeometry.kCalendarTopOffset * density
     // Seven columns and six rows fill the tile below a 25dp header. For a 140×200px tile at
     // density 2, cellW = 20, gridTop = 50 and cellH = 25.
-    val cellH = (tileHeight - gridTop) / 6f
+    val cellH = (tileHeight - gridTop) / CarryYearViewGeometry.WEEKS
     // Vertical offset that centres a day's line box in its cell; the ascent is subtracted later to
     // reach the baseline.
     val dayBase = (cellH - lineHeight(dayPaint)) / 2f
     val ascent = dayPaint.fontMetricsInt.ascent
     // The disc is 80% of the shorter cell side, so the 20×25 cells above give a 16px disc with
     // radius 8.
-    val discSize = (minOf(cellW, cellH) * 0.8f)
+    val discSize = (minOf(cellW, cellH) * CarryYearViewGeometry.kTodayCircle)
     discRadius = discSize / 2f
 
     todayMonth = -1
@@ -420,10 +420,10 @@ class CarryYearView : View {
   private fun pressOf(month: Int): Float = presses[month]?.value ?: 0f
 
   /** Scale 1 at rest down to 0.95 when fully pressed. */
-  private fun pressScale(scale: Float): Float = 1f - scale * (1f - 0.95f)
+  private fun pressScale(pressed: Float): Float = 1f - pressed * (1f - CarryYearViewGeometry.kPressScale)
 
   /** Alpha 1 at rest down to 0.6 when fully pressed. */
-  private fun pressAlpha(scale: Float): Float = (1f - scale * (1f - 0.6f)).coerceIn(0f, 1f)
+  private fun pressAlpha(pressed: Float): Float = (1f - pressed * (1f - CarryYearViewGeometry.kPressOpacity)).coerceIn(0f, 1f)
 
   /**
    * A press replaces any running release spring for the month with a new one at 1 and redraws. No
@@ -505,8 +505,8 @@ class CarryYearView : View {
   fun pressLook(month: Int): Pair<Float, Float> {
     // Returns the scale and alpha a month would be drawn with right now; half pressed (0.5) gives
     // 0.975 and 0.8.
-    val scale = pressOf(month)
-    return pressScale(scale) to pressAlpha(scale)
+    val pressed = pressOf(month)
+    return pressScale(pressed) to pressAlpha(pressed)
   }
 
   // --- Accessibility -----------------------------------------------------
@@ -726,7 +726,7 @@ class CarryYearView : View {
     // the drawn title. Width is at least 1.
     val g = CarryYearViewGeometry.Lattice(width.toFloat(), height.toFloat(), density)
     val top = g.contentTop.roundToInt()
-    return Rect(0, top, maxOf(1, width), (50f * density).roundToInt() + top)
+    return Rect(0, top, maxOf(1, width), (CarryYearViewGeometry.kYearLabelHeight * density).roundToInt() + top)
   }
 
   // Reads and drives the virtual tree through the view's own provider.
