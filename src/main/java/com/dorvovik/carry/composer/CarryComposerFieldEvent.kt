@@ -25,7 +25,7 @@ internal class CarryComposerFieldEvent(
         when (value) {
           is String -> map.putString(key, value)
           is Boolean -> map.putBoolean(key, value)
-          is Int -> map.putInt(key, value.toInt())
+          is Int -> map.putInt(key, value)
           is Number -> map.putDouble(key, value.toDouble())
         }
       }

@@ -91,7 +91,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
    * Maximum visible lines, used for height capping and bottom padding; setFieldMaxLines maps 0 or
    * a negative count to 4.
    */
-  private var capLines = 4
+  private var capLines = CarryComposerFieldGeometry.fieldMaxLines
   /** The placeholder phrase; the hint shows it ellipsized. */
   private var placeholderText = ""
   private var reduceMotion = false
@@ -343,16 +343,16 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
     capitals = wantCaps
     // The selection is read before the input type changes so it can be restored afterwards,
     // clamped to the text length.
-    val a = selectionStart
-    val b = selectionEnd
+    val start = selectionStart
+    val end = selectionEnd
     // changing the input type can reset the typeface and the selection
     applying = true
     try {
       val face = typeface
       inputType = inputTypeFor(wantCaps)
       typeface = face
-      if (a >= 0 && b >= 0) {
-        setSelection(a.coerceAtMost(length()), b.coerceAtMost(length()))
+      if (start >= 0 && end >= 0) {
+        setSelection(start.coerceAtMost(length()), end.coerceAtMost(length()))
       }
     } finally {
       applying = false
@@ -378,7 +378,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
   }
 
   fun setFieldMaxLines(lines: Int) {
-    val maxLines = if (lines <= 0) 4 else lines
+    val maxLines = if (lines <= 0) CarryComposerFieldGeometry.fieldMaxLines else lines
     if (maxLines == capLines) return
     capLines = maxLines
     applyPadding()
@@ -474,7 +474,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
     highlightColor = (color and 0x00FFFFFF) or (SELECTION_ALPHA shl 24)
     // The cursor and handle drawable accessors exist only from API 29, so older versions tint only
     // the highlight.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       val caret = BlendModeColorFilter(color, BlendMode.SRC_IN)
       // mutate keeps the filter off other users of the same drawable, and setting the drawable
       // back applies it.
@@ -577,7 +577,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
     if (isFocused) {
       // Only API 28 and older in touch mode take the guarded path below; later versions clear
       // focus directly.
-      if (Build.VERSION.SDK_INT <= 28 && isInTouchMode) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && isInTouchMode) {
         // block descendant focus while clearing so no other view takes it
         val root = (rootView as? ViewGroup)?.also {
           val saved = it.descendantFocusability
@@ -628,7 +628,7 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
     if (roll.isRolling) endRoll()
   }
 
-  // ---- the plane -----------------------------------------------------
+  // ---- writing -------------------------------------------------------
 
   /** Replaces the whole text without reporting a change; a negative
    *  [start] puts the caret at the end. */
@@ -909,11 +909,11 @@ internal class CarryComposerFieldView(context: Context) : AppCompatEditText(cont
   override fun onInitializeAccessibilityNodeInfo(info: AccessibilityNodeInfo) {
     super.onInitializeAccessibilityNodeInfo(info)
     if (!roll.isRolling) return
-    val dying = ellipsized(placeholderText).text
-    info.hintText = dying
+    val phrase = ellipsized(placeholderText).text
+    info.hintText = phrase
     // With an empty field the node also presents the placeholder as its shown text.
     if (length() == 0) {
-      info.text = dying
+      info.text = phrase
       info.isShowingHintText = true
     }
   }

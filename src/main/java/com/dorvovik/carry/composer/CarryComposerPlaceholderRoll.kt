@@ -199,7 +199,7 @@ class CarryComposerPlaceholderRoll(
 
         val now = now()
         if (reduceMotion) {
-            fade = CarryTimedValue.from(0f, 1f, 150f, now)
+            fade = CarryTimedValue.from(0f, 1f, CarryComposerFieldGeometry.fieldRollFadeMs, now)
         } else {
             // The spring always runs from 0 to 1; only the starting velocity carries the old
             // motion.
