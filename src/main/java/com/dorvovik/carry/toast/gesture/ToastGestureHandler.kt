@@ -109,10 +109,11 @@ internal class ToastGestureHandler(
 
                         // Horizontal drags dismiss either way; vertical drags only dismiss upwards.
                         val crossed = if (lockedAxis == Axis.X) {
-                            // Tested on the rubber-banded offset, so a downward drag can never
-                            // cross; with a 1080 px screen the line sits 540 px to either side.
+                            // With a 1080 px screen the line sits 540 px to either side.
                             abs(dragged) >= travel / 2f
                         } else {
+                            // Tested on the rubber-banded offset, so a downward drag can never
+                            // cross.
                             -dragged >= travel / 2f
                         }
                         if (!crossedDismissLine && crossed) {
@@ -129,7 +130,7 @@ internal class ToastGestureHandler(
                     // A unit of 1000 gives velocities in pixels per second, the unit passed on to
                     // onDismissRequested and snapBack.
                     tracker?.computeCurrentVelocity(1000)
-                    var velocityX = tracker?.xVelocity ?: 0f
+                    val velocityX = tracker?.xVelocity ?: 0f
                     val velocityY = tracker?.yVelocity ?: 0f
                     tracker?.recycle()
                     // Nulled after recycling so a later CANCEL or DOWN does not recycle the same
@@ -217,10 +218,9 @@ internal class ToastGestureHandler(
         // is returned instead.
         if (isDismissingDirection || travel <= 0f) return translation
 
-        val factor = RUBBER_BANDING_COEFFICIENT
         // Worked example: travel 1000, translation 500 gives 500 × 0.55 / 1000 = 0.275, then 1 −
         // 1/1.275 ≈ 0.216, so the card shows about 216 px.
-        val asymptotic = 1f - (1f / ((translation * factor / travel) + 1f))
+        val asymptotic = 1f - (1f / ((translation * RUBBER_BANDING_COEFFICIENT / travel) + 1f))
         return asymptotic * travel
     }
 
@@ -234,7 +234,7 @@ internal class ToastGestureHandler(
         // The velocity is turned into extra distance. For example, dragged 300 at 1500 px/s
         // projects to 600, which is past half of a 1080 px width, so the result is RIGHT even when
         // 1500 is below the velocity threshold.
-        val projected = dragged + velocityPxPerS * DECELERATION_RATE
+        val projected = dragged + velocityPxPerS * PROJECTION_SECONDS
 
         return if (axis == Axis.X) {
             when {
@@ -266,7 +266,7 @@ internal class ToastGestureHandler(
          * finger movement, and less as the drag grows.
          */
         const val RUBBER_BANDING_COEFFICIENT = 0.55f
-        const val DECELERATION_RATE = 0.2f
+        const val PROJECTION_SECONDS = 0.2f
         const val SWIPE_VELOCITY_THRESHOLD_DP_S = 800f
     }
 }
