@@ -12,6 +12,7 @@ import android.view.View
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import com.dorvovik.carry.toast.util.Density
+import com.dorvovik.carry.toast.util.ToastConstants
 import kotlin.math.max
 import kotlin.math.min
 
@@ -37,7 +38,7 @@ class CardAnimator(
 ) {
 
     /** Extra clearance past the top edge / screen edge so the card is fully out of view. */
-    private val reachPx = density.dp(40f)
+    private val reachPx = density.dp(ToastConstants.SHADOW_REACH_DP)
 
     /**
      * Springs now running. Each one removes itself from this list when it ends, whether it
@@ -59,7 +60,7 @@ class CardAnimator(
             // No travel, no overshoot: resting position, a gentle fade.
             card.translationY = 0f
             card.alpha = 0f
-            card.animate().alpha(1f).setDuration(150).start()
+            card.animate().alpha(1f).setDuration(ToastConstants.REDUCED_FADE_MS).start()
             return
         }
         card.alpha = 1f
@@ -84,7 +85,7 @@ class CardAnimator(
             onEnd()
         }
         if (reduceMotion()) {
-            card.animate().alpha(0f).setDuration(150).withEndAction { park() }.start()
+            card.animate().alpha(0f).setDuration(ToastConstants.REDUCED_FADE_MS).withEndAction { park() }.start()
             return
         }
         when (side) {
