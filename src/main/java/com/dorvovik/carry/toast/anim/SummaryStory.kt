@@ -98,7 +98,7 @@ class SummaryStory(
             val isLast = (i == n - 1)
             // Worked example: three carried dots appear at 120, 150 and 180 ms after this beat,
             // and each count update follows one settle arrival time later.
-            val at = i * 30L + 120L
+            val at = i * ToastConstants.SUMMARY_STAGGER_MS + ToastConstants.SUMMARY_BEAT_HOLD_MS
             following(at) {
                 v.alpha = 1f
                 spring(SpringAnimation(v, DynamicAnimation.TRANSLATION_X, 0f), SETTLE_DAMPING, SETTLE_STIFFNESS) // slide to its spot
@@ -109,7 +109,7 @@ class SummaryStory(
                 carried.count.text = if (isLast) carriedCount.toString() else (i + 1).toString()
                 // The fresh row starts only from the last carried dot's count beat, so it begins
                 // 120 ms after the carried total appears.
-                if (isLast) beatNew(fresh, newCount, 120L)
+                if (isLast) beatNew(fresh, newCount, ToastConstants.SUMMARY_BEAT_HOLD_MS)
             }
         }
     }
@@ -122,7 +122,7 @@ class SummaryStory(
         fresh.dots.forEachIndexed { i, v ->
             val isLast = (i == n - 1)
             // Fresh dots are 30 ms apart like the carried ones, shifted by startDelayMs.
-            val at = i * 30L + startDelayMs
+            val at = i * ToastConstants.SUMMARY_STAGGER_MS + startDelayMs
             following(at) {
                 v.alpha = 1f
                 spring(popProgress(v), 1f, BOUNCY_DAMPING, BOUNCY_STIFFNESS, minChange = true) // bouncy pop on scaleX/Y
@@ -159,26 +159,26 @@ class SummaryStory(
 
     /** A spring-driven 0..1 progress for the hero's open pop; it starts at 0 (closed). */
     private fun heroProgress(hero: View): SpringAnimation {
-        val full = object : FloatPropertyCompat<View>("hero") {
+        val property = object : FloatPropertyCompat<View>("hero") {
             // Progress lives in the property object, not on the view, so each new SpringAnimation
             // starts from 0 however the hero is scaled now.
             var progress = 0f
             override fun getValue(v: View) = progress
             override fun setValue(v: View, value: Float) { progress = value; setHero(v, value) }
         }
-        return SpringAnimation(hero, full, 1f)
+        return SpringAnimation(hero, property, 1f)
     }
 
     /** A spring-driven scale progress for the bouncy dot pop; it starts at 0.2. */
     private fun popProgress(dot: View): SpringAnimation {
-        val full = object : FloatPropertyCompat<View>("pop") {
+        val property = object : FloatPropertyCompat<View>("pop") {
             // Starts at 0.2 to match the scale that play sets on fresh dots, so the pop does not
             // jump.
             var progress = 0.2f
             override fun getValue(v: View) = progress
             override fun setValue(v: View, value: Float) { progress = value; v.scaleX = value; v.scaleY = value }
         }
-        return SpringAnimation(dot, full, 1f)
+        return SpringAnimation(dot, property, 1f)
     }
 
     /** Configure [animation]'s existing spring ratio/stiffness, track it for cancellation, and start it. */
