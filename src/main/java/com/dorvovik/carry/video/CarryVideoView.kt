@@ -273,7 +273,7 @@ class CarryVideoView(context: Context) : FrameLayout(context), Player.Listener {
       }
       Player.STATE_ENDED -> {
         sayProgress()
-        say("topVideoEnd", emptyMap())
+        say(CarryVideoEvent.END, emptyMap())
       }
     }
   }
@@ -302,12 +302,12 @@ class CarryVideoView(context: Context) : FrameLayout(context), Player.Listener {
     // Fires once per loaded source, because load() resets the flag.
     if (saidFirstFrame || source == null) return
     saidFirstFrame = true
-    say("topVideoFirstFrame", emptyMap())
+    say(CarryVideoEvent.FIRST_FRAME, emptyMap())
   }
 
   override fun onPlayerError(error: PlaybackException) {
     say(
-      "topVideoError",
+      CarryVideoEvent.ERROR,
       mapOf(
         "code" to codeOf(error),
         "message" to (error.message ?: error.errorCodeName),
@@ -348,7 +348,7 @@ class CarryVideoView(context: Context) : FrameLayout(context), Player.Listener {
     if (reported == saidReady) return
     saidReady = reported
     say(
-      "topVideoReady",
+      CarryVideoEvent.READY,
       mapOf("width" to reported.first, "height" to reported.second, "durationMs" to reported.third),
     )
   }
@@ -358,7 +358,7 @@ class CarryVideoView(context: Context) : FrameLayout(context), Player.Listener {
     // Stay silent while the player is idle.
     if (p.playbackState == Player.STATE_IDLE) return
     say(
-      "topVideoProgress",
+      CarryVideoEvent.PROGRESS,
       mapOf("positionMs" to p.currentPosition.coerceAtLeast(0).toDouble(), "durationMs" to durationMs()),
     )
   }
