@@ -83,9 +83,9 @@ internal object CarryNoteEditorGeometry {
 
     /** Font scale for a heading level; levels past 3 keep the body size. */
     fun headingScale(level: Int): Float = when {
-        level <= 1 -> 1.34f
-        level == 2 -> 1.16f
-        level == 3 -> 1.05f
+        level <= 1 -> HEADING_SCALE1
+        level == 2 -> HEADING_SCALE2
+        level == 3 -> HEADING_SCALE3
         else -> 1f
     }
 }

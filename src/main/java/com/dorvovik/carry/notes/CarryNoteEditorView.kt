@@ -125,7 +125,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
    * Body font size fed into lookOf(). setBodyFontSize falls back to 17 for zero, negative or NaN
    * values.
    */
-  private var fontSize = 17f
+  private var fontSize = CarryNoteEditorGeometry.FONT_SIZE
   /**
    * Body text colour. It is also the base for the placeholder fallback, the code box fill and the
    * shimmer band, each at a reduced alpha.
@@ -135,7 +135,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
    * Accent colour used for the selection wash, the handle and cursor tint, and whatever the look
    * derives from it.
    */
-  private var accentInk = Color.rgb(0, 122, 255)
+  private var accentInk = DEFAULT_ACCENT
   /**
    * Null when unset. It is passed to lookOf() as it is.
    */
@@ -260,7 +260,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // 28 dp on both sides, which is 84 px at density 3. The 24 dp bottom padding is counted in the
     // reported content height.
     val side = px(28f)
-    setPadding(side, px(4f), side, px(24f))
+    setPadding(side, px(CarryNoteEditorGeometry.TEXT_INSET_TOP), side, px(CarryNoteEditorGeometry.TEXT_INSET_BOTTOM))
 
     // No key listener and no soft input on focus. The body starts read-only until applyEditable
     // turns typing on.
@@ -399,7 +399,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
 
   fun setBodyFontSize(value: Double) {
     // Non-positive and NaN sizes fall back to 17.
-    val next = if (value > 0) value.toFloat() else 17f
+    val next = if (value > 0) value.toFloat() else CarryNoteEditorGeometry.FONT_SIZE
     if (next == fontSize) return
     fontSize = next
     lookOwed = true
@@ -542,7 +542,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // Width inside the compound paddings. Before layout the width is 0, so at density 3 the
     // fallback is 900 px.
     val laid = width - compoundPaddingLeft - compoundPaddingRight
-    return if (laid > 0) laid.toFloat() else density * 300f
+    return if (laid > 0) laid.toFloat() else density * CarryNoteEditorGeometry.COLUMN_WIDTH_FALLBACK
   }
 
   /** The parsed model blocks currently shown. */
@@ -1024,10 +1024,10 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // Computed once and kept until a text change or a retag clears the cache.
     val ranges = codeRanges ?: CarryNoteBlockMapper.codeBlockRanges(text).also { codeRanges = it }
     if (ranges.isEmpty()) return
-    boxPaint.color = CarryNoteBlockMapper.withAlpha(textInk, 0.06f)
+    boxPaint.color = CarryNoteBlockMapper.withAlpha(textInk, CarryNoteEditorGeometry.CODE_BOX_FILL_ALPHA)
     val inset = look.px(14f).roundToInt()
-    val pad = look.px(8f)
-    val corner = look.px(6f)
+    val pad = look.px(CarryNoteEditorGeometry.CODE_BLOCK_PADDING_Y)
+    val corner = look.px(CarryNoteEditorGeometry.CODE_BLOCK_CORNER_RADIUS)
     val body = text.toString()
     ranges.forEach { range ->
       if (range[1] > laid.text.length) return@forEach
@@ -1044,8 +1044,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       val top = extendedPaddingTop + laid.getLineTop(l0) + inset - pad
       val bottom = extendedPaddingTop + laid.getLineBottom(l1) - inset + pad
       val left = compoundPaddingLeft + look.px(indent)
-      // The right edge reaches look.px(12f) into the right padding.
-      val right = width - compoundPaddingRight + look.px(12f)
+      // The right edge reaches the code block's horizontal padding into the right padding.
+      val right = width - compoundPaddingRight + look.px(CarryNoteEditorGeometry.CODE_BLOCK_PADDING_X)
       // Degenerate boxes are not drawn, for example a single line shorter than the inset trims.
       if (bottom <= top || right <= left) return@forEach
       canvas.drawRoundRect(left, top, right, bottom, corner, corner, boxPaint)
@@ -1076,7 +1076,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val t = -0.75f + (shimmerClock() % 1800L) / 1800f * 1.75f
     // t runs from -0.75 to 1 over a cycle. At 900 ms it is 0.125, so the band spans 12.5% to 87.5%
     // of the tile's width.
-    val peak = CarryNoteBlockMapper.withAlpha(textInk, 0.06f)
+    val peak = CarryNoteBlockMapper.withAlpha(textInk, CarryNoteEditorGeometry.SKELETON_BAND_ALPHA)
     // Same colour at zero alpha, so the band fades out at both ends.
     val clear = peak and 0xffffff
     live.forEach { tile ->
@@ -1242,7 +1242,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val left = laid.getPrimaryHorizontal(r[0])
     val right = laid.getPrimaryHorizontal(r[0] + r[1])
     // 10 dp of extra reach before the marker
-    val margin = 10f * density
+    val margin = CarryNoteEditorGeometry.CHECK_BOX_TAP_SLOP * density
     // min and max handle right-to-left lines, where the right edge can lie left of the start.
     return if (localX >= min(left, right) - margin && localX < max(left, right) &&
       localY >= laid.getLineTop(line) && localY < laid.getLineBottom(line)
