@@ -254,7 +254,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // matches the drawn one.
     breakStrategy = Layout.BREAK_STRATEGY_SIMPLE
     hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NONE
-    if (Build.VERSION.SDK_INT >= 35) isLocalePreferredLineHeightForMinimumUsed = false
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) isLocalePreferredLineHeightForMinimumUsed = false
     typeface = CarryUserType.typeface(context)
     letterSpacing = -0.0067f
     // 28 dp on both sides, which is 84 px at density 3. The 24 dp bottom padding is counted in the
@@ -302,7 +302,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // Selection wash: the accent at 40% alpha.
     highlightColor = (accentInk and 0xffffff) or (SELECTION_ALPHA shl 24)
     // Tint the selection handles and the cursor with the accent.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // SRC_IN keeps each drawable's shape and replaces its colour with the accent. mutate() keeps
       // the tint off drawables shared with other views, and each mutated drawable is set back so
       // that the view uses it.
@@ -1464,9 +1464,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
   fun blurBody() {
     if (!isFocused) return
     // On API 28 and below, block descendants while clearing so focus does not jump to another view.
-    if (Build.VERSION.SDK_INT <= 28 && isInTouchMode) {
-      val root = rootView
-      val group = root as? ViewGroup
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && isInTouchMode) {
+      val group = rootView as? ViewGroup
       if (group != null) {
         val state = group.descendantFocusability
         // Focusable descendants of the root are blocked only for the clearFocus call, and the
@@ -1672,9 +1671,9 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       .setJustificationMode(justificationMode)
     // Each setter is gated to the API level that added it and copies the view's own value, so the
     // measured height matches the drawn text.
-    if (Build.VERSION.SDK_INT >= 28) builder.setUseLineSpacingFromFallbacks(isFallbackLineSpacing)
-    if (Build.VERSION.SDK_INT >= 29) builder.setTextDirection(textDirectionHeuristic)
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) builder.setUseLineSpacingFromFallbacks(isFallbackLineSpacing)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setTextDirection(textDirectionHeuristic)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       builder.setLineBreakConfig(
         LineBreakConfig.Builder()
           .setLineBreakStyle(lineBreakStyle)
@@ -1682,7 +1681,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
           .build(),
       )
     }
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       builder.setUseBoundsForWidth(useBoundsForWidth)
       builder.setMinimumFontMetrics(minimumFontMetrics)
     }
