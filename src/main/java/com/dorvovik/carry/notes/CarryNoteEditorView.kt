@@ -554,9 +554,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     rendered = true
     // Image lookup handed to the mapper. askForPictures below requests the pictures that have no
     // bitmap yet.
-    val next = CarryNoteImages::sizeOf
     val built = CarryNoteBlockMapper.spannableFrom(
-      shownBlocks, look, uris, meta, columnWidth(), next,
+      shownBlocks, look, uris, meta, columnWidth(), CarryNoteImages::sizeOf,
     )
     // The old selection is read before setText replaces the text.
     val selStart = selectionStart
@@ -599,11 +598,10 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       render()
       return
     }
-    val next = CarryNoteImages::sizeOf
     // Built as in render(), with the extra false argument that commitEdit also passes for text
     // that is spliced in.
     val built = CarryNoteBlockMapper.spannableFrom(
-      shownBlocks, look, uris, meta, columnWidth(), next, false,
+      shownBlocks, look, uris, meta, columnWidth(), CarryNoteImages::sizeOf, false,
     )
     val diff = diffLines(text, built)
     // Same text, same span signatures and same tags, so there is nothing to do.
@@ -767,9 +765,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val text = getEditableText() ?: return
     val selStart = selectionStart
     val selEnd = selectionEnd
-    val next = CarryNoteImages::sizeOf
     val built = CarryNoteBlockMapper.spannableFrom(
-      edit.blocks, look, uris, meta, columnWidth(), next, false,
+      edit.blocks, look, uris, meta, columnWidth(), CarryNoteImages::sizeOf, false,
     )
     clearPending()
     BaseInputConnection.removeComposingSpans(text)
@@ -819,7 +816,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val loose = Array(starts.size) { ArrayList<String>() }
     for (span in text.getSpans(0, body.length, Any::class.java)) {
       // True for line spans, whose tag is also recorded below.
-      val code = span is CarryNoteLineSpan
+      val isLine = span is CarryNoteLineSpan
       // Only the mapper's span kinds take part, so foreign spans such as the composing span never
       // affect the comparison.
       val key = when (span) {
@@ -843,7 +840,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       // Offsets relative to the line start let an unchanged line that moved still compare equal.
       val r2 = e - starts[line]
       loose[line].add("$key@$r:$r2")
-      if (code) tags[line].add((span as CarryNoteLineSpan).tag)
+      if (isLine) tags[line].add(span.tag)
       else if (span is CarryNoteLineEndSpan) tags[line].add(span.tag)
     }
     return starts.indices.map { l ->
@@ -1506,8 +1503,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
         current + NoteMark.Simple(mark)
       }
       // The mapper normalises the list, and only simple marks are kept as pending.
-      val generation = CarryNoteBlockMapper.normalized(next)
-      pendingMarks = generation.filterIsInstance<NoteMark.Simple>()
+      pendingMarks = CarryNoteBlockMapper.normalized(next).filterIsInstance<NoteMark.Simple>()
       pendingAt = from
       saidSelection = false
       // Reported at once, so the armed marks show before anything is typed.
@@ -1781,8 +1777,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       it.getLocationInWindow(window)
       return intArrayOf(window[1], it.height)
     }
-    val root = rootView
-    return intArrayOf(0, root?.height ?: height)
+    return intArrayOf(0, rootView?.height ?: height)
   }
 
   // ── events ──────────────────────────────────────────────────────────────
