@@ -1230,20 +1230,20 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val localY = (y - extendedPaddingTop).toInt()
     if (localY < 0 || localY >= laid.height) return -1
     val anchor = laid.getOffsetForHorizontal(laid.getLineForVertical(localY), localX)
-    // r[0] is the marker's start and r[0] + r[1] its end, as used below; null means the line has
-    // no marker.
-    val r = CarryNoteEditRules.checkMarkerOfLine(
+    // marker[0] is the marker's start and marker[0] + marker[1] its end, as used below; null means
+    // the line has no marker.
+    val marker = CarryNoteEditRules.checkMarkerOfLine(
       text, CarryNoteBlockMapper.lineAt(text.toString(), anchor),
     ) ?: return -1
-    val line = laid.getLineForOffset(r[0])
-    val left = laid.getPrimaryHorizontal(r[0])
-    val right = laid.getPrimaryHorizontal(r[0] + r[1])
+    val line = laid.getLineForOffset(marker[0])
+    val left = laid.getPrimaryHorizontal(marker[0])
+    val right = laid.getPrimaryHorizontal(marker[0] + marker[1])
     // 10 dp of extra reach before the marker
     val margin = CarryNoteEditorGeometry.CHECK_BOX_TAP_SLOP * density
     // min and max handle right-to-left lines, where the right edge can lie left of the start.
     return if (localX >= min(left, right) - margin && localX < max(left, right) &&
       localY >= laid.getLineTop(line) && localY < laid.getLineBottom(line)
-    ) r[0] else -1
+    ) marker[0] else -1
   }
 
   /** Flip the checked flag of the task line whose marker starts at [index]. */
@@ -2177,17 +2177,17 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // Collects the active mark names: marks armed at 0 in an empty text, typing marks at a caret,
     // or the marks of the first selected character. A code line reports only codeBlock.
     val text = getEditableText() ?: return false
-    val hi = max(0, min(selStart, selEnd))
-    val ho = max(0, max(selStart, selEnd))
+    val start = max(0, min(selStart, selEnd))
+    val end = max(0, max(selStart, selEnd))
 
     val marks = when {
       // An empty text has no character to read, so only marks armed at 0 count.
       text.isEmpty() -> pendingMarks?.takeIf { pendingAt == 0 }.orEmpty()
-      ho == hi -> typingMarksAt(text, hi)
-      else -> CarryNoteBlockMapper.marksAt(text, hi.coerceAtMost(text.length - 1))
+      end == start -> typingMarksAt(text, start)
+      else -> CarryNoteBlockMapper.marksAt(text, start.coerceAtMost(text.length - 1))
     }.filterIsInstance<NoteMark.Simple>().mapTo(mutableListOf()) { it.name }
 
-    if (caretLineIsCode(text, hi)) {
+    if (caretLineIsCode(text, start)) {
       marks.clear()
       marks.add("codeBlock")
     }
@@ -2197,8 +2197,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       text.isEmpty() -> -1
       // For example, a caret at 5 reads index 4, a range from 5 reads index 5, and a caret at 0
       // reads index 0.
-      ho == hi && hi > 0 -> min(hi - 1, text.length - 1)
-      else -> min(hi, text.length - 1)
+      end == start && start > 0 -> min(start - 1, text.length - 1)
+      else -> min(start, text.length - 1)
     }
     val link = if (probe < 0) "" else linkHrefAt(text, probe)
 
@@ -2208,8 +2208,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val caretHeight: Float
     // caretY is the caret line's top including the top padding, and caretHeight is that line's
     // height, both in dp; both are zero without a layout.
-    if (drawn != null && hi <= drawn.text.length) {
-      val line = drawn.getLineForOffset(hi)
+    if (drawn != null && start <= drawn.text.length) {
+      val line = drawn.getLineForOffset(start)
       caretY = (extendedPaddingTop + drawn.getLineTop(line)) / density
       caretHeight = (drawn.getLineBottom(line) - drawn.getLineTop(line)) / density
     } else {
@@ -2220,7 +2220,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     return say(
       "topSelectionChange",
       mapOf(
-        "selectionStart" to hi, "selectionEnd" to ho,
+        "selectionStart" to start, "selectionEnd" to end,
         "activeMarks" to marks.joinToString(","), "activeLink" to link,
         "caretY" to caretY.toDouble(), "caretHeight" to caretHeight.toDouble(),
       ),
