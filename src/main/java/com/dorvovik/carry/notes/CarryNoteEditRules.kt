@@ -124,14 +124,14 @@ internal object CarryNoteEditRules {
      * gets this same glyph here, including ordered and check lists.
      */
     private fun marker(): Spanned {
-        val breakText = SpannableString("\u2022 ")
-        breakText.setSpan(
+        val markerText = SpannableString("\u2022 ")
+        markerText.setSpan(
             CarryNoteMarkerSpan(),
             0,
-            breakText.length,
+            markerText.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
         )
-        return breakText
+        return markerText
     }
 
     /**
@@ -411,7 +411,7 @@ internal object CarryNoteEditRules {
      * line's start and before its end.
      */
     private fun holdsAttachment(text: Spanned, line: IntArray): Boolean {
-        if (!(line[1] != line[0])) return false
+        if (line[1] == line[0]) return false
         return CarryNoteBlockMapper.spansNear(text, line[0], line[1], CarryNoteAttachmentSpan::class.java)
             .any { line[0] <= text.getSpanStart(it) && text.getSpanStart(it) < line[1] }
     }
@@ -1119,7 +1119,7 @@ internal object CarryNoteEditRules {
         for (line in lines.asReversed()) {
             if (allCode) {
                 markLineAsPlain(edited, line)
-            } else if (!(holdsAttachment(edited, line))) {
+            } else if (!holdsAttachment(edited, line)) {
                 val tag = tagOf(edited, line)
                 val markerLength =
                     CarryNoteBlockMapper.markerLengthOfLine(
