@@ -1872,9 +1872,9 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
         // Allowed only when no newline comes before the last character. For example, hello plus a
         // newline commits hello and replays the newline, while a commit with an inner newline is
         // committed whole.
-        val reorigin = commit.length > 1 && (firstBreak < 0 || firstBreak >= commit.length - 1) &&
+        val replaysLastKey = commit.length > 1 && (firstBreak < 0 || firstBreak >= commit.length - 1) &&
           (last == '\n' || (last == ' ' && opensAShortcut(commit.dropLast(1))))
-        if (reorigin) {
+        if (replaysLastKey) {
           super.commitText(commit.dropLast(1), 1)
           // When the rules decline the replayed key, it is committed plainly.
           if (imeTyped(last.toString())) return true
