@@ -125,7 +125,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
    * Body font size fed into lookOf(). setBodyFontSize falls back to 17 for zero, negative or NaN
    * values.
    */
-  private var fontSize = 17f
+  private var fontSize = CarryNoteEditorGeometry.FONT_SIZE
   /**
    * Body text colour. It is also the base for the placeholder fallback, the code box fill and the
    * shimmer band, each at a reduced alpha.
@@ -135,7 +135,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
    * Accent colour used for the selection wash, the handle and cursor tint, and whatever the look
    * derives from it.
    */
-  private var accentInk = Color.rgb(0, 122, 255)
+  private var accentInk = DEFAULT_ACCENT
   /**
    * Null when unset. It is passed to lookOf() as it is.
    */
@@ -254,13 +254,13 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // matches the drawn one.
     breakStrategy = Layout.BREAK_STRATEGY_SIMPLE
     hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NONE
-    if (Build.VERSION.SDK_INT >= 35) isLocalePreferredLineHeightForMinimumUsed = false
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) isLocalePreferredLineHeightForMinimumUsed = false
     typeface = CarryUserType.typeface(context)
     letterSpacing = -0.0067f
     // 28 dp on both sides, which is 84 px at density 3. The 24 dp bottom padding is counted in the
     // reported content height.
     val side = px(28f)
-    setPadding(side, px(4f), side, px(24f))
+    setPadding(side, px(CarryNoteEditorGeometry.TEXT_INSET_TOP), side, px(CarryNoteEditorGeometry.TEXT_INSET_BOTTOM))
 
     // No key listener and no soft input on focus. The body starts read-only until applyEditable
     // turns typing on.
@@ -302,7 +302,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // Selection wash: the accent at 40% alpha.
     highlightColor = (accentInk and 0xffffff) or (SELECTION_ALPHA shl 24)
     // Tint the selection handles and the cursor with the accent.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // SRC_IN keeps each drawable's shape and replaces its colour with the accent. mutate() keeps
       // the tint off drawables shared with other views, and each mutated drawable is set back so
       // that the view uses it.
@@ -399,7 +399,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
 
   fun setBodyFontSize(value: Double) {
     // Non-positive and NaN sizes fall back to 17.
-    val next = if (value > 0) value.toFloat() else 17f
+    val next = if (value > 0) value.toFloat() else CarryNoteEditorGeometry.FONT_SIZE
     if (next == fontSize) return
     fontSize = next
     lookOwed = true
@@ -542,7 +542,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // Width inside the compound paddings. Before layout the width is 0, so at density 3 the
     // fallback is 900 px.
     val laid = width - compoundPaddingLeft - compoundPaddingRight
-    return if (laid > 0) laid.toFloat() else density * 300f
+    return if (laid > 0) laid.toFloat() else density * CarryNoteEditorGeometry.COLUMN_WIDTH_FALLBACK
   }
 
   /** The parsed model blocks currently shown. */
@@ -554,9 +554,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     rendered = true
     // Image lookup handed to the mapper. askForPictures below requests the pictures that have no
     // bitmap yet.
-    val next = CarryNoteImages::sizeOf
     val built = CarryNoteBlockMapper.spannableFrom(
-      shownBlocks, look, uris, meta, columnWidth(), next,
+      shownBlocks, look, uris, meta, columnWidth(), CarryNoteImages::sizeOf,
     )
     // The old selection is read before setText replaces the text.
     val selStart = selectionStart
@@ -599,11 +598,10 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       render()
       return
     }
-    val next = CarryNoteImages::sizeOf
     // Built as in render(), with the extra false argument that commitEdit also passes for text
     // that is spliced in.
     val built = CarryNoteBlockMapper.spannableFrom(
-      shownBlocks, look, uris, meta, columnWidth(), next, false,
+      shownBlocks, look, uris, meta, columnWidth(), CarryNoteImages::sizeOf, false,
     )
     val diff = diffLines(text, built)
     // Same text, same span signatures and same tags, so there is nothing to do.
@@ -767,9 +765,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val text = getEditableText() ?: return
     val selStart = selectionStart
     val selEnd = selectionEnd
-    val next = CarryNoteImages::sizeOf
     val built = CarryNoteBlockMapper.spannableFrom(
-      edit.blocks, look, uris, meta, columnWidth(), next, false,
+      edit.blocks, look, uris, meta, columnWidth(), CarryNoteImages::sizeOf, false,
     )
     clearPending()
     BaseInputConnection.removeComposingSpans(text)
@@ -819,7 +816,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val loose = Array(starts.size) { ArrayList<String>() }
     for (span in text.getSpans(0, body.length, Any::class.java)) {
       // True for line spans, whose tag is also recorded below.
-      val code = span is CarryNoteLineSpan
+      val isLine = span is CarryNoteLineSpan
       // Only the mapper's span kinds take part, so foreign spans such as the composing span never
       // affect the comparison.
       val key = when (span) {
@@ -843,7 +840,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       // Offsets relative to the line start let an unchanged line that moved still compare equal.
       val r2 = e - starts[line]
       loose[line].add("$key@$r:$r2")
-      if (code) tags[line].add((span as CarryNoteLineSpan).tag)
+      if (isLine) tags[line].add(span.tag)
       else if (span is CarryNoteLineEndSpan) tags[line].add(span.tag)
     }
     return starts.indices.map { l ->
@@ -1024,10 +1021,10 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // Computed once and kept until a text change or a retag clears the cache.
     val ranges = codeRanges ?: CarryNoteBlockMapper.codeBlockRanges(text).also { codeRanges = it }
     if (ranges.isEmpty()) return
-    boxPaint.color = CarryNoteBlockMapper.withAlpha(textInk, 0.06f)
+    boxPaint.color = CarryNoteBlockMapper.withAlpha(textInk, CarryNoteEditorGeometry.CODE_BOX_FILL_ALPHA)
     val inset = look.px(14f).roundToInt()
-    val pad = look.px(8f)
-    val corner = look.px(6f)
+    val pad = look.px(CarryNoteEditorGeometry.CODE_BLOCK_PADDING_Y)
+    val corner = look.px(CarryNoteEditorGeometry.CODE_BLOCK_CORNER_RADIUS)
     val body = text.toString()
     ranges.forEach { range ->
       if (range[1] > laid.text.length) return@forEach
@@ -1044,8 +1041,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       val top = extendedPaddingTop + laid.getLineTop(l0) + inset - pad
       val bottom = extendedPaddingTop + laid.getLineBottom(l1) - inset + pad
       val left = compoundPaddingLeft + look.px(indent)
-      // The right edge reaches look.px(12f) into the right padding.
-      val right = width - compoundPaddingRight + look.px(12f)
+      // The right edge reaches the code block's horizontal padding into the right padding.
+      val right = width - compoundPaddingRight + look.px(CarryNoteEditorGeometry.CODE_BLOCK_PADDING_X)
       // Degenerate boxes are not drawn, for example a single line shorter than the inset trims.
       if (bottom <= top || right <= left) return@forEach
       canvas.drawRoundRect(left, top, right, bottom, corner, corner, boxPaint)
@@ -1076,7 +1073,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val t = -0.75f + (shimmerClock() % 1800L) / 1800f * 1.75f
     // t runs from -0.75 to 1 over a cycle. At 900 ms it is 0.125, so the band spans 12.5% to 87.5%
     // of the tile's width.
-    val peak = CarryNoteBlockMapper.withAlpha(textInk, 0.06f)
+    val peak = CarryNoteBlockMapper.withAlpha(textInk, CarryNoteEditorGeometry.SKELETON_BAND_ALPHA)
     // Same colour at zero alpha, so the band fades out at both ends.
     val clear = peak and 0xffffff
     live.forEach { tile ->
@@ -1233,20 +1230,20 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val localY = (y - extendedPaddingTop).toInt()
     if (localY < 0 || localY >= laid.height) return -1
     val anchor = laid.getOffsetForHorizontal(laid.getLineForVertical(localY), localX)
-    // r[0] is the marker's start and r[0] + r[1] its end, as used below; null means the line has
-    // no marker.
-    val r = CarryNoteEditRules.checkMarkerOfLine(
+    // marker[0] is the marker's start and marker[0] + marker[1] its end, as used below; null means
+    // the line has no marker.
+    val marker = CarryNoteEditRules.checkMarkerOfLine(
       text, CarryNoteBlockMapper.lineAt(text.toString(), anchor),
     ) ?: return -1
-    val line = laid.getLineForOffset(r[0])
-    val left = laid.getPrimaryHorizontal(r[0])
-    val right = laid.getPrimaryHorizontal(r[0] + r[1])
+    val line = laid.getLineForOffset(marker[0])
+    val left = laid.getPrimaryHorizontal(marker[0])
+    val right = laid.getPrimaryHorizontal(marker[0] + marker[1])
     // 10 dp of extra reach before the marker
-    val margin = 10f * density
+    val margin = CarryNoteEditorGeometry.CHECK_BOX_TAP_SLOP * density
     // min and max handle right-to-left lines, where the right edge can lie left of the start.
     return if (localX >= min(left, right) - margin && localX < max(left, right) &&
       localY >= laid.getLineTop(line) && localY < laid.getLineBottom(line)
-    ) r[0] else -1
+    ) marker[0] else -1
   }
 
   /** Flip the checked flag of the task line whose marker starts at [index]. */
@@ -1464,9 +1461,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
   fun blurBody() {
     if (!isFocused) return
     // On API 28 and below, block descendants while clearing so focus does not jump to another view.
-    if (Build.VERSION.SDK_INT <= 28 && isInTouchMode) {
-      val root = rootView
-      val group = root as? ViewGroup
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && isInTouchMode) {
+      val group = rootView as? ViewGroup
       if (group != null) {
         val state = group.descendantFocusability
         // Focusable descendants of the root are blocked only for the clearFocus call, and the
@@ -1507,8 +1503,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
         current + NoteMark.Simple(mark)
       }
       // The mapper normalises the list, and only simple marks are kept as pending.
-      val generation = CarryNoteBlockMapper.normalized(next)
-      pendingMarks = generation.filterIsInstance<NoteMark.Simple>()
+      pendingMarks = CarryNoteBlockMapper.normalized(next).filterIsInstance<NoteMark.Simple>()
       pendingAt = from
       saidSelection = false
       // Reported at once, so the armed marks show before anything is typed.
@@ -1672,9 +1667,9 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       .setJustificationMode(justificationMode)
     // Each setter is gated to the API level that added it and copies the view's own value, so the
     // measured height matches the drawn text.
-    if (Build.VERSION.SDK_INT >= 28) builder.setUseLineSpacingFromFallbacks(isFallbackLineSpacing)
-    if (Build.VERSION.SDK_INT >= 29) builder.setTextDirection(textDirectionHeuristic)
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) builder.setUseLineSpacingFromFallbacks(isFallbackLineSpacing)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setTextDirection(textDirectionHeuristic)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       builder.setLineBreakConfig(
         LineBreakConfig.Builder()
           .setLineBreakStyle(lineBreakStyle)
@@ -1682,7 +1677,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
           .build(),
       )
     }
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       builder.setUseBoundsForWidth(useBoundsForWidth)
       builder.setMinimumFontMetrics(minimumFontMetrics)
     }
@@ -1782,8 +1777,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       it.getLocationInWindow(window)
       return intArrayOf(window[1], it.height)
     }
-    val root = rootView
-    return intArrayOf(0, root?.height ?: height)
+    return intArrayOf(0, rootView?.height ?: height)
   }
 
   // ── events ──────────────────────────────────────────────────────────────
@@ -1878,9 +1872,9 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
         // Allowed only when no newline comes before the last character. For example, hello plus a
         // newline commits hello and replays the newline, while a commit with an inner newline is
         // committed whole.
-        val reorigin = commit.length > 1 && (firstBreak < 0 || firstBreak >= commit.length - 1) &&
+        val replaysLastKey = commit.length > 1 && (firstBreak < 0 || firstBreak >= commit.length - 1) &&
           (last == '\n' || (last == ' ' && opensAShortcut(commit.dropLast(1))))
-        if (reorigin) {
+        if (replaysLastKey) {
           super.commitText(commit.dropLast(1), 1)
           // When the rules decline the replayed key, it is committed plainly.
           if (imeTyped(last.toString())) return true
@@ -2183,17 +2177,17 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     // Collects the active mark names: marks armed at 0 in an empty text, typing marks at a caret,
     // or the marks of the first selected character. A code line reports only codeBlock.
     val text = getEditableText() ?: return false
-    val hi = max(0, min(selStart, selEnd))
-    val ho = max(0, max(selStart, selEnd))
+    val start = max(0, min(selStart, selEnd))
+    val end = max(0, max(selStart, selEnd))
 
     val marks = when {
       // An empty text has no character to read, so only marks armed at 0 count.
       text.isEmpty() -> pendingMarks?.takeIf { pendingAt == 0 }.orEmpty()
-      ho == hi -> typingMarksAt(text, hi)
-      else -> CarryNoteBlockMapper.marksAt(text, hi.coerceAtMost(text.length - 1))
+      end == start -> typingMarksAt(text, start)
+      else -> CarryNoteBlockMapper.marksAt(text, start.coerceAtMost(text.length - 1))
     }.filterIsInstance<NoteMark.Simple>().mapTo(mutableListOf()) { it.name }
 
-    if (caretLineIsCode(text, hi)) {
+    if (caretLineIsCode(text, start)) {
       marks.clear()
       marks.add("codeBlock")
     }
@@ -2203,8 +2197,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
       text.isEmpty() -> -1
       // For example, a caret at 5 reads index 4, a range from 5 reads index 5, and a caret at 0
       // reads index 0.
-      ho == hi && hi > 0 -> min(hi - 1, text.length - 1)
-      else -> min(hi, text.length - 1)
+      end == start && start > 0 -> min(start - 1, text.length - 1)
+      else -> min(start, text.length - 1)
     }
     val link = if (probe < 0) "" else linkHrefAt(text, probe)
 
@@ -2214,8 +2208,8 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     val caretHeight: Float
     // caretY is the caret line's top including the top padding, and caretHeight is that line's
     // height, both in dp; both are zero without a layout.
-    if (drawn != null && hi <= drawn.text.length) {
-      val line = drawn.getLineForOffset(hi)
+    if (drawn != null && start <= drawn.text.length) {
+      val line = drawn.getLineForOffset(start)
       caretY = (extendedPaddingTop + drawn.getLineTop(line)) / density
       caretHeight = (drawn.getLineBottom(line) - drawn.getLineTop(line)) / density
     } else {
@@ -2226,7 +2220,7 @@ class CarryNoteEditorView(context: Context) : AppCompatEditText(context) {
     return say(
       "topSelectionChange",
       mapOf(
-        "selectionStart" to hi, "selectionEnd" to ho,
+        "selectionStart" to start, "selectionEnd" to end,
         "activeMarks" to marks.joinToString(","), "activeLink" to link,
         "caretY" to caretY.toDouble(), "caretHeight" to caretHeight.toDouble(),
       ),
