@@ -288,7 +288,7 @@ class CarryDayListContentView(context: Context) :
    *
    * Row height is 60 dp in pixels; at density 3 that is 180 px.
    */
-  private val rowHeight = density * 60f
+  private val rowHeight = density * CarryDayRowGeometry.ROW_HEIGHT
   private var display = CarryDayRowView.Display()
   private var rows: List<CarryDayRowModel> = emptyList()
   /**
@@ -622,7 +622,7 @@ class CarryDayListContentView(context: Context) :
      * discards it.
      */
     if (look.dragEnabled && !display.dragEnabled && animates && !reduceMotion) {
-      handleFade = CarryTimedValue.from(1.0F, 0.6F, 800.0F, now, CarryMotion::easeOut)
+      handleFade = CarryTimedValue.from(1.0F, CarryDayRowGeometry.DRAG_HANDLE_REST_OPACITY, CarryDayRowGeometry.HANDLE_FADE_MS, now, CarryMotion::easeOut)
     } else if (!look.dragEnabled) {
       handleFade = null
     }
@@ -747,7 +747,7 @@ class CarryDayListContentView(context: Context) :
           val entering = model.enter?.let { indexById[it] }
           if (onScreen && hasApplied && entering != null
               && isInSight(rowTop(entering).toFloat(), sightedBand(null))) {
-            motions[rows[entering].id] = CarryRowMotion.entering(now, reduceMotion, density * 12.0F)
+            motions[rows[entering].id] = CarryRowMotion.entering(now, reduceMotion, density * CarryDayRowGeometry.ARRIVAL_RISE)
           }
         }
       }
@@ -787,7 +787,7 @@ class CarryDayListContentView(context: Context) :
         if (rowId.isNotEmpty()) {
           touched.add(rowId)
           if (onScreen) {
-            fadeRow(rowId, if (rowId == editingId) 0.4F else 1.0F, 150.0F, now)
+            fadeRow(rowId, if (rowId == editingId) CarryDayRowGeometry.EDITING_ROW_OPACITY else 1.0F, CarryDayRowGeometry.EDIT_FADE_MS, now)
           } else {
             fades.remove(rowId)
           }
@@ -1030,7 +1030,7 @@ class CarryDayListContentView(context: Context) :
     noteInSight(maxOf(0, first), minOf(rows.size - 1, last))
     // Rows within `mount` of the visible band stay mounted, plus any rows still in flight.
     val hangBeyond = if (folds.isEmpty()) 0 else ceil((-furthestLift() / rowHeight).toDouble()).toInt()
-    val mount = maxOf(spreadRows, minOf(12, hangBeyond)) + 2
+    val mount = maxOf(spreadRows, minOf(MOTION_SPREAD_MAX, hangBeyond)) + OVERSCAN_ROWS
     val from = maxOf(0, first - mount)
     val to = minOf(rows.size - 1, last + mount)
     // Returns 0 without touching views when the range and row count match the previous pass.
@@ -1123,20 +1123,20 @@ class CarryDayListContentView(context: Context) :
   private fun isEditing(row: CarryDayRowModel) = editingId.isNotEmpty() && row.id == editingId
 
   private fun restStrength(row: CarryDayRowModel?): Float =
-    if (row != null && isEditing(row)) 0.4f else 1f
+    if (row != null && isEditing(row)) CarryDayRowGeometry.EDITING_ROW_OPACITY else 1f
 
   /**
    * A running fade wins, then the dimmed row at 0.5, then 0.4 while editing or 1 otherwise.
    */
   private fun strength(row: CarryDayRowModel): Float =
-    fades[row.id]?.value ?: if (dimmed == row.id) 0.5f else restStrength(row)
+    fades[row.id]?.value ?: if (dimmed == row.id) CarryDayRowGeometry.TOGGLE_PRESS_OPACITY else restStrength(row)
 
   private fun aim(view: CarryDayRowView, index: Int) {
     val row = shown(rows[index])
     view.configure(row, palette, display, isEditing(row))
     view.setTick(runs[row.id]?.frame(now()))
     // Falls back to 0.6 opacity when there is no handle fade.
-    view.setHandleOpacity(handleFade?.value ?: 0.6f)
+    view.setHandleOpacity(handleFade?.value ?: CarryDayRowGeometry.DRAG_HANDLE_REST_OPACITY)
     view.setMarks(badgeMark.progress.value, fillMark.progress.value, reduceMotion)
     if (row.kind == CarryDayRowModel.Kind.TOGGLE) view.setChevronTurn(toggleTurn.value)
     // setPulse reports a Boolean; when it is true while pulsing, breathing is set and the clock
@@ -1149,7 +1149,7 @@ class CarryDayListContentView(context: Context) :
 
   override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
-    val inset = (10f * density).roundToInt().toFloat()
+    val inset = (CarryDayRowGeometry.ROW_SURFACE_MARGIN * density).roundToInt().toFloat()
     // The flash is drawn first, so the press tint paints over it where they overlap.
     if (flashStrength > 0f && flashBottom > flashTop) {
       tintBox.set(inset, flashTop, max(inset, width - inset), flashBottom)
@@ -1168,7 +1168,7 @@ class CarryDayListContentView(context: Context) :
     val index = indexById[keep] ?: return
     // At least one pixel thick at any density.
     val thickness = maxOf(1, (0.4f * density).roundToInt()).toFloat()
-    val left = (10f * density).roundToInt().toFloat()
+    val left = (CarryDayRowGeometry.ZONE_RULE_INSET * density).roundToInt().toFloat()
     val right = max(left, width - left)
     // In these cases the rule sits at the row's slot top instead of its animated position.
     val settled = drag?.id == keep || keep in landing || motions[keep]?.spring === CarryDayListDrag.spring
@@ -1311,7 +1311,7 @@ class CarryDayListContentView(context: Context) :
         changes.movers,
         (scrollBefore.offsetY - (topInScroll() ?: 0)).toFloat(),
         rowHeight,
-        1f * density,
+        PIXEL_SLACK * density,
         ::rowTop
       )
     } else {
@@ -1350,7 +1350,7 @@ class CarryDayListContentView(context: Context) :
         folds[row.id] = CarryRowFold.entering(now)
         openedAFold = true
       } else if (isInSight(rowTop(index).toFloat(), seen)) {
-        newMotions[row.id] = CarryRowMotion.entering(now, reduceMotion, 12f * density)
+        newMotions[row.id] = CarryRowMotion.entering(now, reduceMotion, CarryDayRowGeometry.ARRIVAL_RISE * density)
       }
     }
     if (openedAFold) refreshShifts()
@@ -1392,7 +1392,7 @@ class CarryDayListContentView(context: Context) :
     motions.putAll(newMotions)
 
     // Extra rows to keep laid out for the longest glide, at most 12.
-    spreadRows = minOf(12, ceil(reach / rowHeight).toInt())
+    spreadRows = minOf(MOTION_SPREAD_MAX, ceil(reach / rowHeight).toInt())
     return plan
   }
 
@@ -1476,8 +1476,8 @@ class CarryDayListContentView(context: Context) :
     val lifted = look.coerceIn(0f, 1f)
     if (lifted > 0f) {
       // At full lift the scale is 1.03 and the transition is multiplied by 0.9.
-      scale *= 0.03f * lifted + 1f
-      transition *= 1f - 0.1f * lifted
+      scale *= CarryDayRowGeometry.DRAG_LIFT_SCALE * lifted + 1f
+      transition *= 1f - CarryDayRowGeometry.DRAG_LIFT_FADE * lifted
     }
     view.setLift(lifted)
     if (view.scaleX != scale) {
@@ -1514,7 +1514,7 @@ class CarryDayListContentView(context: Context) :
    */
   private fun stepMotion(now: Long) {
     if (motions.isEmpty()) return
-    val gap = 0.1f * density
+    val gap = CarryRowMotion.OFFSET_REST * density
     val iterator = motions.entries.iterator()
     while (iterator.hasNext()) {
       val entry = iterator.next()
@@ -1569,7 +1569,7 @@ class CarryDayListContentView(context: Context) :
       relayMarks()
       return
     }
-    val opacity = handleFade?.value ?: 0.6f
+    val opacity = handleFade?.value ?: CarryDayRowGeometry.DRAG_HANDLE_REST_OPACITY
     for (view in live.values) {
       view.setHandleOpacity(opacity)
       view.setMarks(badgeMark.progress.value, fillMark.progress.value, reduceMotion)
@@ -1914,7 +1914,7 @@ class CarryDayListContentView(context: Context) :
   private fun recentTicks(now: Long): Set<String> {
     if (tickedAt.isEmpty()) return emptySet()
     // Ticks count as recent for the fold hold plus half a second.
-    val limit = foldHoldNanos + 500_000_000L
+    val limit = foldHoldNanos + RECENT_TICK_NANOS
     val it = tickedAt.entries.iterator()
     while (it.hasNext()) {
       val entry = it.next()
@@ -2363,7 +2363,7 @@ class CarryDayListContentView(context: Context) :
     sightLast = b
     // A scroll fires continuously: schedule one read for the moment it stops.
     removeCallbacks(reportRange)
-    postDelayed(reportRange, 200L)
+    postDelayed(reportRange, RANGE_REPORT_DELAY_MS)
   }
 
   private fun emit(said: () -> String, make: (Int) -> CarryDayListEvent) {
@@ -2434,7 +2434,7 @@ class CarryDayListContentView(context: Context) :
 
   private fun handleShown(x: Float, y: Float): Boolean {
     // The drag handle is the rightmost 53 dp, and only when dragging is enabled.
-    if (!display.dragEnabled || x < width - density * 53f) return false
+    if (!display.dragEnabled || x < width - density * CarryDayRowGeometry.DRAG_HANDLE_STRIP_WIDTH) return false
     val index = rowIndexAt(y)
     if (index < 0) return false
     val row = rows[index]
@@ -2451,12 +2451,12 @@ class CarryDayListContentView(context: Context) :
     val hit = pressed ?: return
     when (hit.region.part) {
       // A toggle dims to half strength over 100 ms instead of getting the tint band.
-      CarryDayRowView.Part.TOGGLE -> { dimmed = hit.id; fadeRow(hit.id, 0.5f, 100f, now()) }
+      CarryDayRowView.Part.TOGGLE -> { dimmed = hit.id; fadeRow(hit.id, CarryDayRowGeometry.TOGGLE_PRESS_OPACITY, CarryDayRowGeometry.TOGGLE_PRESS_MS, now()) }
       CarryDayRowView.Part.NONE, CarryDayRowView.Part.LABEL -> Unit
       else -> {
         tintTop = presentedTop(hit.index)
         tintBottom = tintTop + slotHeight(hit.index)
-        tint.aim(1f, 150f, now(), CarryMotion::easeOut)
+        tint.aim(1f, CarryDayRowGeometry.PRESS_TINT_IN_MS, now(), CarryMotion::easeOut)
         clock.start()
         invalidate()
       }
@@ -2505,7 +2505,7 @@ class CarryDayListContentView(context: Context) :
   private fun endPress() {
     // The tint fades out over 200 ms and only restarts the clock while it is still moving.
     if (tint.target != 0f) {
-      tint.aim(0f, 200f, now(), CarryMotion::easeOut)
+      tint.aim(0f, CarryDayRowGeometry.PRESS_TINT_OUT_MS, now(), CarryMotion::easeOut)
       if (!tint.settled) clock.start()
       invalidate()
     }
@@ -2513,7 +2513,7 @@ class CarryDayListContentView(context: Context) :
     dimmed = null
     val index = indexById[faded]
     // Restores the row's resting strength; a row no longer listed passes null to restStrength.
-    fadeRow(faded, restStrength(index?.let { rows[it] }), 100f, now())
+    fadeRow(faded, restStrength(index?.let { rows[it] }), CarryDayRowGeometry.TOGGLE_PRESS_MS, now())
   }
 
   private fun fadeRow(rowId: String, target: Float, ms: Float, now: Long) {
@@ -2766,7 +2766,7 @@ class CarryDayListContentView(context: Context) :
       if (abs(beginOffset) >= density * 0.5f || abs(velocity) >= density) {
         motion.offset = CarrySpringValue.from(beginOffset, 0f, at, velocity)
         landing.add(active.id)
-        spreadRows = max(spreadRows, min(12, ceil(abs(beginOffset) / rowHeight).toInt()))
+        spreadRows = max(spreadRows, min(MOTION_SPREAD_MAX, ceil(abs(beginOffset) / rowHeight).toInt()))
       }
 
       if (motion.atRest) motions.remove(active.id) else motions[active.id] = motion
@@ -2879,7 +2879,7 @@ class CarryDayListContentView(context: Context) :
   private fun aimLook(rowId: String, target: Float, from: Float, now: Long) {
     // Starting from the current level keeps a lift that reverses midway from jumping.
     val carried = liftLooks[rowId]?.value ?: from
-    val level = CarryMotionValue.timed(CarryTimedValue.from(carried, target, 150f, now))
+    val level = CarryMotionValue.timed(CarryTimedValue.from(carried, target, CarryDayRowGeometry.DRAG_LIFT_MS, now))
     // A level that has settled at 0 or below is removed rather than stored.
     if (level.settled && level.value <= 0f) liftLooks.remove(rowId) else liftLooks[rowId] = level
   }
@@ -2943,7 +2943,7 @@ class CarryDayListContentView(context: Context) :
       if (motion.atRest) motions.remove(row.id) else motions[row.id] = motion
     }
     // spreadRows only grows here, up to 12, from the longest slide measured in row heights.
-    spreadRows = max(spreadRows, min(12, ceil(maxDistance / rowHeight).toInt()))
+    spreadRows = max(spreadRows, min(MOTION_SPREAD_MAX, ceil(maxDistance / rowHeight).toInt()))
     drawnCount = -1
   }
 
@@ -3024,7 +3024,7 @@ class CarryDayListContentView(context: Context) :
     /**
      * bottomInset is scaled by density here, and the extra margin passed is 10 dp.
      */
-    val setback = CarryDayListDrag.autoScrollSetback(rowTop, rowHeight, offset, viewport, bottomInset * density, density * 10f, held.setback)
+    val setback = CarryDayListDrag.autoScrollSetback(rowTop, rowHeight, offset, viewport, bottomInset * density, density * CarryDayRowGeometry.AUTO_SCROLL_PUSH, held.setback)
     held.setback = setback
 
     return Edges(rowTop, offset, viewport, setback)
@@ -3522,7 +3522,7 @@ class CarryDayListContentView(context: Context) :
     fun done(now: Long): Boolean {
       val ms = elapsedMs(now)
       return ms >= CarryDayRowGeometry.strikeDrawMs() &&
-        (!sweeps || ms - 20f >= 620f)
+        (!sweeps || ms - CarryDayRowGeometry.SWEEP_DELAY_MS >= CarryDayRowGeometry.SWEEP_DURATION_MS)
     }
 
     fun strike(now: Long): Float = from + (to - from) *
@@ -3532,7 +3532,7 @@ class CarryDayListContentView(context: Context) :
       // Sweep is -1 when there is no sweep or it has finished, and 0 during the first 20 ms;
       // at 330 ms the raw value is 310 / 620 = 0.5 before easing.
       val sweep = if (!sweeps) -1f else {
-        val raw = (elapsedMs(now) - 20f) / 620f
+        val raw = (elapsedMs(now) - CarryDayRowGeometry.SWEEP_DELAY_MS) / CarryDayRowGeometry.SWEEP_DURATION_MS
         when {
           raw >= 1f -> -1f
           raw <= 0f -> 0f

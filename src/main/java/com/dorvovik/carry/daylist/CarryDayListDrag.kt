@@ -97,7 +97,7 @@ object CarryDayListDrag {
         // The auto-scroll zone is 1.5 rows deep at each edge. `up` is positive when the row's top
         // is inside the top zone, and `down` is positive when its bottom is inside the bottom
         // zone.
-        val boundary = 1.5f * rowHeight
+        val boundary = CarryDayRowGeometry.AUTO_SCROLL_ZONE_ROWS * rowHeight
         val up = (scrollY + boundary) - rowTop
         val down = (rowTop + rowHeight) - ((scrollY + viewport - bottomInset) - boundary)
         // For example, with rowHeight 40 the boundary is 60. With scrollY 0, rowTop 30 and push
@@ -121,7 +121,7 @@ object CarryDayListDrag {
         maxScroll: Float,
         setback: CarryAutoScrollSetback = CarryAutoScrollSetback(),
     ): CarryAutoScrollIntent {
-        val boundary = 1.5f * rowHeight
+        val boundary = CarryDayRowGeometry.AUTO_SCROLL_ZONE_ROWS * rowHeight
         // Subtracting the setback moves the trigger further out. With the setback from the example
         // above, the top threshold becomes rowTop - push at lift, so the row must travel push
         // further before scrolling starts.

@@ -60,7 +60,7 @@ class CarryDayRowTouch(private val list: View, private val host: Host) {
    * Ten density-independent pixels in screen pixels: at density 3 a finger may travel 30 px from
    * the press before the touch is given up.
    */
-  private val maxTravel = 10f * list.resources.displayMetrics.density
+  private val maxTravel = CarryDayRowGeometry.TAP_MAX_TRAVEL * list.resources.displayMetrics.density
   /**
    * Main-looper handler, so holdDue runs on the touch thread; postAtTime uses the uptime clock
    * that MotionEvent.eventTime shares.

@@ -45,17 +45,17 @@ public class CarryRowFold {
 
     public fun fold(nowNanos: Long) {
         phase = Phase.OUT
-        exit.aim(1f, 220f, nowNanos, CarryMotion::easeOutCubic)
+        exit.aim(1f, CarryDayRowGeometry.FOLD_FADE_MS, nowNanos, CarryMotion::easeOutCubic)
         // The gap takes 300 ms against the exit's 220 ms, so the space keeps closing after the row
         // has faded.
-        gap.aim(1f, 300f, nowNanos, CarryMotion::easeInOutCubic)
+        gap.aim(1f, CarryDayRowGeometry.FOLD_GAP_MS, nowNanos, CarryMotion::easeInOutCubic)
     }
 
     // Plays the fold backwards from wherever it has reached.
     public fun turnBack(nowNanos: Long) {
         phase = Phase.BACK
-        exit.aim(0f, 220f, nowNanos, CarryMotion::easeOutCubic)
-        gap.aim(0f, 300f, nowNanos, CarryMotion::easeInOutCubic)
+        exit.aim(0f, CarryDayRowGeometry.FOLD_FADE_MS, nowNanos, CarryMotion::easeOutCubic)
+        gap.aim(0f, CarryDayRowGeometry.FOLD_GAP_MS, nowNanos, CarryMotion::easeInOutCubic)
     }
 
     public fun advance(nowNanos: Long) {
@@ -82,7 +82,7 @@ public class CarryRowFold {
                 exit.land(1f)
                 exit.aim(0f, 300f, nowNanos, CarryMotion::easeOutCubic)
                 gap.land(1f)
-                gap.aim(0f, 300f, nowNanos, CarryMotion::easeOutCubic)
+                gap.aim(0f, CarryDayRowGeometry.FOLD_GAP_MS, nowNanos, CarryMotion::easeOutCubic)
             }
         }
     }

@@ -9,5 +9,5 @@ public class CarryRowGhost(
     from: Float,
     nowNanos: Long
 ) {
-    public val fade: CarryTimedValue = CarryTimedValue.from(from, 0f, 150f, nowNanos)
+    public val fade: CarryTimedValue = CarryTimedValue.from(from, 0f, CarryDayRowGeometry.LEAVE_FADE_MS, nowNanos)
 }

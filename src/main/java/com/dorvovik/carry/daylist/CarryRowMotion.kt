@@ -40,7 +40,7 @@ public class CarryRowMotion(
             return if (reduceMotion) {
                 CarryRowMotion(
                     fade = CarryMotionValue.timed(
-                        CarryTimedValue.from(0f, 1f, 150f, nowNanos)
+                        CarryTimedValue.from(0f, 1f, CarryDayRowGeometry.REDUCED_FADE_MS, nowNanos)
                     )
                 )
             } else {
