@@ -186,12 +186,12 @@ open class CarryDayRowView(context: Context) : View(context) {
         val chip = if (extras) row?.chip else null
         // The thumbnail is requested at the chip's 28dp side rounded up; density 2.625 gives 73.5,
         // which requests 74px.
-        chipPicture.setUri(if (chip != null && chip.fileLabel == null) chip.thumb else null, ceil(density * 28f).toInt())
+        chipPicture.setUri(if (chip != null && chip.fileLabel == null) chip.thumb else null, ceil(density * CarryDayRowGeometry.CHIP_SIZE).toInt())
 
         // Avatar slots beyond the model's list get a null uri, which clears any picture left over
         // from a recycled row.
         val avatars = (if (extras) row?.avatars else null) ?: emptyList()
-        val side = ceil(density * 20f).toInt()
+        val side = ceil(density * CarryDayRowGeometry.AVATAR_SIZE).toInt()
         for (i in avatarPictures.indices) {
             avatarPictures[i].setUri(avatars.getOrNull(i)?.uri, side)
         }
@@ -246,7 +246,7 @@ open class CarryDayRowView(context: Context) : View(context) {
         when (row.kind) {
             CarryDayRowModel.Kind.TASK -> {
                 // The chip accepts presses 6dp outside its square on each side.
-                val slop = px(6f)
+                val slop = px(CarryDayRowGeometry.CHIP_HIT_SLOP)
                 // Checkbox bounds are tested in dp, so view pixels are divided by density first.
                 if (CarryDayRowGeometry.isCheckboxHit(x / density, y / density)) return Region(Part.CHECKBOX)
                 if (chip != null && x >= chipLeft - slop && x <= chipLeft + chipSide + slop &&
@@ -343,7 +343,7 @@ open class CarryDayRowView(context: Context) : View(context) {
     /**
      * Starts at 0.6 and is clamped by the setter; `drawRow` fades the handle's hint ink by it.
      */
-    private var handleOpacity = 0.6f
+    private var handleOpacity = CarryDayRowGeometry.DRAG_HANDLE_REST_OPACITY
 
     /** 0..1 opacity of the drag handle. */
     fun setHandleOpacity(value: Float) {
@@ -448,7 +448,7 @@ open class CarryDayRowView(context: Context) : View(context) {
         wear(face, sizePx, ink, trackingPx)
         // Turns on the OpenType tabular-figures feature, so digits share one width and times line
         // up.
-        fontFeatureSettings = "'tnum'"
+        fontFeatureSettings = CarryDayRowType.MONO_FEATURES
     }
 
     /** A dp tracking, scaled with the display's font scale. */
@@ -544,7 +544,7 @@ open class CarryDayRowView(context: Context) : View(context) {
             // The row is drawn a second time into the bitmap, so the shadow follows the row's
             // exact shapes and text.
             drawRow(Canvas(made), row)
-            val mask = px(8f)
+            val mask = px(CarryDayRowGeometry.DRAG_LIFT_SHADOW_RADIUS)
             val paint = Paint().apply {
                 // The blur radius is derived from 8dp and is never below 1px.
                 maskFilter = BlurMaskFilter(max(1f, (mask - 0.5f) / 0.57735f), BlurMaskFilter.Blur.NORMAL)
@@ -558,7 +558,7 @@ open class CarryDayRowView(context: Context) : View(context) {
         }
         // The cached mask is tinted per draw, so a change in lift only changes alpha. Example: a
         // lift of 1 gives black at 15%.
-        shadowPaint.color = fadedColor(Color.BLACK, lift * 0.15f)
+        shadowPaint.color = fadedColor(Color.BLACK, lift * CarryDayRowGeometry.DRAG_LIFT_SHADOW_OPACITY)
         canvas.drawBitmap(bitmap, shadowAt[0].toFloat(), shadowAt[1].toFloat(), shadowPaint)
     }
 
@@ -574,7 +574,7 @@ open class CarryDayRowView(context: Context) : View(context) {
         if (showsCapsule) {
             // The overdue capsule's corner is 10dp but never more than half its height, so a short
             // capsule becomes a pill.
-            val radius = minOf(px(10f), capsule.height() / 2)
+            val radius = minOf(px(CarryDayRowGeometry.OVERDUE_RADIUS), capsule.height() / 2)
             canvas.drawRoundRect(capsule, radius, radius, fill(palette.overdueFill))
         }
         drawText(canvas, timeLayout, timeLeft, timeTop)
@@ -596,7 +596,7 @@ open class CarryDayRowView(context: Context) : View(context) {
             if (shown > 0f) {
                 // While it animates, the badge slides in from 6dp to the right; at a progress of
                 // 0.5 the offset is 3dp.
-                val dx = if (marksStill) 0f else (1f - badgeProgress) * px(6f)
+                val dx = if (marksStill) 0f else (1f - badgeProgress) * px(CarryDayRowGeometry.BADGE_SLIDE)
                 badgePaint.color = fadedColor(palette.secondaryInk, shown)
                 drawText(canvas, badge, badgeLeft + dx, badgeTop)
             }
@@ -608,7 +608,7 @@ open class CarryDayRowView(context: Context) : View(context) {
         // The drag handle.
         if (showsHandle) {
             // Handle dots are 18dp, faded by the handle opacity set from outside.
-            CarryDayRowGlyphs.dragDots.draw(canvas, shape, handleLeft, handleTop, px(18f), fadedColor(palette.hintInk, handleOpacity))
+            CarryDayRowGlyphs.dragDots.draw(canvas, shape, handleLeft, handleTop, px(CarryDayRowGeometry.DRAG_HANDLE_ICON_SIZE), fadedColor(palette.hintInk, handleOpacity))
         }
 
         leadGlyph?.let { glyph ->
@@ -628,15 +628,15 @@ open class CarryDayRowView(context: Context) : View(context) {
 
         // The new-item dot: it grows to 1.4x and fades to 0.65 as the pulse runs.
         newDotInk?.let { ink ->
-            val size = px(7f)
+            val size = px(CarryDayRowGeometry.NEW_DOT_SIZE)
             // The dot sits at a fixed 10.5dp from the left, vertically centred on the snapped row
             // middle.
             val half = size / 2
-            val cx = px(10.5f)
+            val cx = px(CarryDayRowGeometry.NEW_DOT_CENTRE)
             val cy = snap(height / 2f - half) + half
             // Example: a pulse of 0.5 scales the radius by 1.2 and the opacity by 0.825; a full
             // pulse gives 1.4 and 0.65.
-            canvas.drawCircle(cx, cy, half * (1f + pulse * (1.4f - 1f)), fill(fadedColor(ink, 1f + pulse * (0.65f - 1f))))
+            canvas.drawCircle(cx, cy, half * (1f + pulse * (CarryDayRowGeometry.NEW_DOT_PULSE_SCALE - 1f)), fill(fadedColor(ink, 1f + pulse * (CarryDayRowGeometry.NEW_DOT_PULSE_OPACITY - 1f))))
         }
     }
 
@@ -681,7 +681,7 @@ open class CarryDayRowView(context: Context) : View(context) {
 
         // The gradient band is 1.6 times the tile's width, so its feathered edges never both fit
         // inside the tile.
-        val band = w * 1.6f
+        val band = w * CarryDayRowGeometry.SWEEP_BAND_SCALE
         val tint = CarryDayRowColor.parse(row.colorHex) ?: palette.sweep
         // The palette's sweep alpha is the peak; the feather lives in the STOPS.
         val peak = Color.alpha(palette.sweep)
@@ -725,7 +725,7 @@ open class CarryDayRowView(context: Context) : View(context) {
         shader!!.setLocalMatrix(sweepMatrix)
         sweepPaint.shader = shader
         // Hold, then fade out over the last stretch.
-        val dim = if (sweep < 0.62f) 1f else 1f - (sweep - 0.62f) / 0.38f
+        val dim = if (sweep < CarryDayRowGeometry.SWEEP_FADE_START) 1f else 1f - (sweep - CarryDayRowGeometry.SWEEP_FADE_START) / 0.38f
         sweepPaint.alpha = (255f * dim.coerceIn(0f, 1f)).roundToInt()
         // Drawn as the row's rounded tile, inset by the bleed.
         box.set(bleed, breath, w + bleed, breath + h)
@@ -762,7 +762,7 @@ open class CarryDayRowView(context: Context) : View(context) {
             val grown = if (marksStill) 1f else max(0.001f, fillProgress)
             // The wedge keeps a 1.5dp gap inside the ring. Example: at density 2, half 26 and
             // stroke 5 give a full radius of 26 - 5 - 3 = 18px.
-            val radius = (half - ringStroke - px(1.5f)) * grown
+            val radius = (half - ringStroke - px(CarryDayRowGeometry.TRAILING_FILL_GAP)) * grown
             if (wedgeFraction > 0f && radius > 0f) {
                 // Still marks show fill progress as fading opacity, not as a growing radius.
                 fill(if (marksStill) fadedColor(markColor, fillProgress.coerceIn(0f, 1f)) else markColor)
@@ -989,17 +989,17 @@ open class CarryDayRowView(context: Context) : View(context) {
         when {
             // Editing replaces the ring with a pencil and completion with a check, so neither
             // shows a ring, dashes or wedge.
-            editing -> setMarkGlyph(CarryDayRowGlyphs.pencil, px(20f), palette.secondaryInk)
-            row.completed -> setMarkGlyph(CarryDayRowGlyphs.check, px(26f), markColor)
+            editing -> setMarkGlyph(CarryDayRowGlyphs.pencil, px(CarryDayRowGeometry.EDIT_ICON_SIZE), palette.secondaryInk)
+            row.completed -> setMarkGlyph(CarryDayRowGlyphs.check, px(CarryDayRowGeometry.CHECKBOX_SIZE), markColor)
             else -> {
                 showsRing = true
                 // A pinned task's ring is drawn at 6.5dp instead of 2.5dp.
-                ringStroke = px(if (row.pinned) 6.5f else 2.5f)
+                ringStroke = px(if (row.pinned) CarryDayRowGeometry.CHECKBOX_PINNED_STROKE else CarryDayRowGeometry.CHECKBOX_STROKE)
                 // A read-only task's ring is dashed.
                 ringDashes = if (row.readOnly) {
                     // Dash and gap are three strokes long. Example: a 5px stroke gives 15px dashes
                     // with 15px gaps.
-                    val unit = ringStroke * 3f
+                    val unit = ringStroke * CarryDayRowGeometry.CHECKBOX_DASH_STROKES
                     DashPathEffect(floatArrayOf(unit, unit, unit, unit), 0f)
                 } else null
                 // The wedge only shows when the display allows it and the model's fill is
@@ -1011,7 +1011,7 @@ open class CarryDayRowView(context: Context) : View(context) {
         if (!row.time.isNullOrEmpty()) {
             timePaint.wearMono(
                 if (row.overdue) CarryDayRowType.monoSemibold(context) else CarryDayRowType.mono(context),
-                fontPx(13f, scale),
+                fontPx(CarryDayRowGeometry.TIME_FONT_SIZE, scale),
                 if (row.overdue) palette.overdueInk else palette.secondaryInk,
             )
             // The time is laid out at its natural width and never wraps.
@@ -1024,10 +1024,10 @@ open class CarryDayRowView(context: Context) : View(context) {
         val ink = if (row.completed) palette.doneInk else palette.ink
         // Tracking is -0.0067 times the size in pixels, which `wear` turns back into a fixed
         // -0.0067 em.
-        titlePaint.wear(CarryDayRowType.user(context), fontPx(15f, scale), ink, trackingPx = -0.0067f * fontPx(15f, scale))
+        titlePaint.wear(CarryDayRowType.user(context), fontPx(CarryDayRowGeometry.TITLE_FONT_SIZE, scale), ink, trackingPx = -0.0067f * fontPx(CarryDayRowGeometry.TITLE_FONT_SIZE, scale))
         // Titles reuse the layout while the room allows, so this limit must be set before
         // `placeTaskOrNote` calls `fit`.
-        titleMaxLines = 2
+        titleMaxLines = CarryDayRowGeometry.TITLE_MAX_LINES
         // The strike takes the title's ink, so a completed task's strike uses the done ink.
         strikeColor = ink
 
@@ -1037,12 +1037,12 @@ open class CarryDayRowView(context: Context) : View(context) {
             chip = chipRow
             if (chipRow.fileLabel != null) {
                 // Labels of four or more characters get the smaller size.
-                val long = chipRow.fileLabel.length >= 4
+                val long = chipRow.fileLabel.length >= CarryDayRowGeometry.CHIP_LABEL_LONG_AT
                 fileLabelPaint.wearMono(
                     CarryDayRowType.monoSemibold(context),
-                    fontPx(if (long) 8f else 11f, 1f),
+                    fontPx(if (long) CarryDayRowGeometry.CHIP_LABEL_LONG_FONT_SIZE else CarryDayRowGeometry.CHIP_LABEL_FONT_SIZE, 1f),
                     palette.onMedia,
-                    trackingPx = px(0.4f),
+                    trackingPx = px(CarryDayRowGeometry.CHIP_LABEL_TRACKING),
                 )
                 fileLabelLayout = fit(chipRow.fileLabel, fileLabelPaint, UNBOUNDED, 1)
             }
@@ -1050,9 +1050,9 @@ open class CarryDayRowView(context: Context) : View(context) {
         if (!editing && row.avatars.isNotEmpty()) {
             // At most three avatars; the extra count only shows when the model supplies a positive
             // overflow.
-            avatarCount = min(row.avatars.size, 3)
+            avatarCount = min(row.avatars.size, CarryDayRowGeometry.AVATAR_MAX)
             if (row.avatarOverflow > 0) {
-                overflowPaint.wearMono(CarryDayRowType.mono(context), fontPx(12f, scale), palette.secondaryInk)
+                overflowPaint.wearMono(CarryDayRowType.mono(context), fontPx(CarryDayRowGeometry.AVATAR_OVERFLOW_FONT_SIZE, scale), palette.secondaryInk)
                 // Example: an overflow of 5 is shown as "+5".
                 overflowLayout = fit("+${row.avatarOverflow}", overflowPaint, UNBOUNDED, 1)
             }
@@ -1064,7 +1064,7 @@ open class CarryDayRowView(context: Context) : View(context) {
                 plannedPaint.wearMono(CarryDayRowType.mono(context), fontPx(13f, scale), palette.linkInk)
                 plannedLayout = fit(row.planned, plannedPaint, UNBOUNDED, 0)
             } else if (display.trailingBadge && row.trailingDays > 0) {
-                badgePaint.wearMono(CarryDayRowType.mono(context), fontPx(13f, scale), palette.secondaryInk)
+                badgePaint.wearMono(CarryDayRowType.mono(context), fontPx(CarryDayRowGeometry.BADGE_FONT_SIZE, scale), palette.secondaryInk)
                 // Example: 12 trailing days is shown as "12d".
                 badgeLayout = fit("${row.trailingDays}d", badgePaint, UNBOUNDED, 0)
             }
@@ -1075,15 +1075,15 @@ open class CarryDayRowView(context: Context) : View(context) {
     private fun arrangeNote(row: CarryDayRowModel, listColor: Int?, scale: Float) {
         markColor = listColor ?: palette.secondaryInk
         when {
-            editing -> setMarkGlyph(CarryDayRowGlyphs.pencil, px(20f), palette.secondaryInk, leads = false)
-            row.archived -> setMarkGlyph(CarryDayRowGlyphs.archive, px(20f), palette.secondaryInk, leads = false)
-            else -> dotSize = px(if (row.pinned) 20f else 10f)
+            editing -> setMarkGlyph(CarryDayRowGlyphs.pencil, px(CarryDayRowGeometry.EDIT_ICON_SIZE), palette.secondaryInk, leads = false)
+            row.archived -> setMarkGlyph(CarryDayRowGlyphs.archive, px(CarryDayRowGeometry.NOTE_ICON_SIZE), palette.secondaryInk, leads = false)
+            else -> dotSize = px(if (row.pinned) CarryDayRowGeometry.NOTE_DOT_PINNED_SIZE else CarryDayRowGeometry.NOTE_DOT_SIZE)
         }
         // Outside editing, an uncoloured or archived note draws its mark dimmed.
-        markDim = if (!editing && (listColor == null || row.archived)) 0.7f else 1f
+        markDim = if (!editing && (listColor == null || row.archived)) CarryDayRowGeometry.NOTE_DIM_OPACITY else 1f
 
         val ink = if (row.isPlaceholder) palette.hintInk else palette.ink
-        titlePaint.wear(CarryDayRowType.user(context, row.isPlaceholder), fontPx(15f, scale), ink, trackingPx = fontPx(15f, scale) * -0.0067f)
+        titlePaint.wear(CarryDayRowType.user(context, row.isPlaceholder), fontPx(CarryDayRowGeometry.TITLE_FONT_SIZE, scale), ink, trackingPx = fontPx(CarryDayRowGeometry.TITLE_FONT_SIZE, scale) * -0.0067f)
         // Notes never wrap to a second line.
         titleMaxLines = 1
     }
@@ -1091,7 +1091,7 @@ open class CarryDayRowView(context: Context) : View(context) {
     private fun placeTaskOrNote(width: Float, midY: Float) {
         val row = row ?: return
         // Both kinds share the same 26dp mark box, snapped to whole pixels.
-        markSize = snap(px(26f))
+        markSize = snap(px(CarryDayRowGeometry.CHECKBOX_SIZE))
         markLeft = snap(px(CarryDayRowGeometry.contentLeft()))
         markTop = snap(midY - markSize / 2)
         markGlyph?.let {
@@ -1112,7 +1112,7 @@ open class CarryDayRowView(context: Context) : View(context) {
         plannedLayout?.let {
             plannedLeft = snap(cursor - it.width)
             plannedTop = snap(midY - heightOf(it, 0) / 2f)
-            cursor = snap(plannedLeft - px(8f))
+            cursor = snap(plannedLeft - px(CarryDayRowGeometry.TRAILING_GAP))
         }
         // The badge reserves room in proportion to its animated presence.
         badgeLayout?.let {
@@ -1120,20 +1120,20 @@ open class CarryDayRowView(context: Context) : View(context) {
             badgeTop = snap(midY - heightOf(it, 0) / 2f)
             // The reserved room scales with the badge's share. Example: cursor 600, badge 40 wide
             // and 8dp = 16px give 56px of room; a share of 0.5 moves the cursor to 572, not 544.
-            cursor = snap(cursor - (cursor - badgeLeft + px(8f)) * CarryDayRowGeometry.badgeRoomShare(badgeProgress, marksStill))
+            cursor = snap(cursor - (cursor - badgeLeft + px(CarryDayRowGeometry.TRAILING_GAP)) * CarryDayRowGeometry.badgeRoomShare(badgeProgress, marksStill))
         }
         if (avatarCount > 0) {
             val disc = px(22f)
             // Avatars end at the cursor, with the width of all discs plus any overflow text.
             avatarsLeft = snap(cursor - avatarsWidth())
             avatarsTop = snap(midY - disc / 2f)
-            cursor = snap(avatarsLeft - px(8f))
+            cursor = snap(avatarsLeft - px(CarryDayRowGeometry.TRAILING_GAP))
         }
         if (chip != null) {
-            chipSide = snap(px(28f))
+            chipSide = snap(px(CarryDayRowGeometry.CHIP_SIZE))
             chipLeft = snap(cursor - chipSide)
             chipTop = snap(midY - chipSide / 2f)
-            cursor = snap(chipLeft - px(8f))
+            cursor = snap(chipLeft - px(CarryDayRowGeometry.TRAILING_GAP))
         }
 
         // Start lane: time, then title.
@@ -1148,14 +1148,14 @@ open class CarryDayRowView(context: Context) : View(context) {
             // starts 8dp past its right edge.
             if (showsCapsule) {
                 capsule.set(
-                    snap(textLeft - px(6f)),
-                    snap(top - px(2f)),
-                    snap(textLeft + timeW + px(6f)),
-                    snap(midY + bandHalf + px(2f)),
+                    snap(textLeft - px(CarryDayRowGeometry.OVERDUE_PAD_X)),
+                    snap(top - px(CarryDayRowGeometry.OVERDUE_PAD_Y)),
+                    snap(textLeft + timeW + px(CarryDayRowGeometry.OVERDUE_PAD_X)),
+                    snap(midY + bandHalf + px(CarryDayRowGeometry.OVERDUE_PAD_Y)),
                 )
-                textLeft = snap(capsule.right + px(8f))
+                textLeft = snap(capsule.right + px(CarryDayRowGeometry.TIME_GAP))
             } else {
-                textLeft = snap(textLeft + timeW + px(8f))
+                textLeft = snap(textLeft + timeW + px(CarryDayRowGeometry.TIME_GAP))
             }
         }
         // The title takes the space between the start lane and the end lane; if the end lane
@@ -1178,10 +1178,10 @@ open class CarryDayRowView(context: Context) : View(context) {
             // One strike per shown line, capped by the two available rectangles.
             val lines = minOf(minOf(measured.lineCount, titleMaxLines), strikes.size)
             // At least one pixel thick.
-            val weight = max(1f, snap(px(1f)))
+            val weight = max(1f, snap(px(CarryDayRowGeometry.STRIKE_HEIGHT)))
             for (i in 0 until lines) {
                 // Each strike sits half a dp below the middle of its line.
-                val top = snap(titleTop + (measured.getLineTop(i) + measured.getLineBottom(i)) / 2f + px(0.5f))
+                val top = snap(titleTop + (measured.getLineTop(i) + measured.getLineBottom(i)) / 2f + px(CarryDayRowGeometry.STRIKE_OFFSET))
                 strikes[i].set(
                     titleLeft,
                     top,
@@ -1199,23 +1199,23 @@ open class CarryDayRowView(context: Context) : View(context) {
     private fun arrangeBookmark(row: CarryDayRowModel, scale: Float, width: Float, midY: Float) {
         // Copied once, because the getter recomputes it from density.
         val hairline = hairline
-        val side = px(20f)
+        val side = px(CarryDayRowGeometry.ROW_CONTENT_INSET)
         // The label may take at most 60% of the inset lane.
-        var laneW = max(0f, (width - side * 2) * 0.6f)
+        var laneW = max(0f, (width - side * 2) * CarryDayRowGeometry.DIVIDER_LABEL_MAX_SHARE)
 
         var left = snap(side)
         if (editing) {
-            val glyph = px(12f)
+            val glyph = px(CarryDayRowGeometry.DIVIDER_PENCIL_SIZE)
             setLeadGlyph(CarryDayRowGlyphs.pencil, glyph, palette.hintInk, left, snap(midY - glyph / 2))
-            left = snap(left + glyph + px(6f))
+            left = snap(left + glyph + px(CarryDayRowGeometry.DIVIDER_PENCIL_GAP))
             // The pencil and its 6dp gap come out of the label's lane, not in addition to it.
-            laneW = max(0f, laneW - glyph - px(6f))
+            laneW = max(0f, laneW - glyph - px(CarryDayRowGeometry.DIVIDER_PENCIL_GAP))
         }
         titlePaint.wear(
             CarryDayRowType.user(context),
-            fontPx(12f, scale),
+            fontPx(CarryDayRowGeometry.DIVIDER_FONT_SIZE, scale),
             if (editing || row.isPlaceholder) palette.hintInk else palette.secondaryInk,
-            trackingPx(0.6f),
+            trackingPx(CarryDayRowGeometry.DIVIDER_TRACKING),
         )
         titleMaxLines = 1
         // The label is shown uppercased in the default locale; hit tests use this uppercased
@@ -1231,9 +1231,9 @@ open class CarryDayRowView(context: Context) : View(context) {
             // The handle box is placed for bookmarks, and the rule stops 38dp earlier to leave it
             // room.
             placeHandle(px(CarryDayRowGeometry.handleLeft(width / density, true)), midY)
-            end -= px(38f)
+            end -= px(CarryDayRowGeometry.DIVIDER_LINE_HANDLE_INSET)
         }
-        val start = snap(titleLeft + layout.width + px(10f))
+        val start = snap(titleLeft + layout.width + px(CarryDayRowGeometry.DIVIDER_GAP))
         val top = snap(midY - hairline / 2)
         // The rule starts 10dp after the label and runs to the end; `max` keeps its width from
         // going negative when the label reaches the end.
@@ -1244,16 +1244,16 @@ open class CarryDayRowView(context: Context) : View(context) {
     /** The divider's label is mono; the rule runs from its end to the row's end. */
     private fun arrangeToggle(row: CarryDayRowModel, scale: Float, width: Float, midY: Float) {
         val hairline = hairline
-        val side = px(14f)
-        val chevron = px(20f)
-        val gap = px(8f)
+        val side = px(CarryDayRowGeometry.TOGGLE_CHEVRON_SIZE)
+        val chevron = px(CarryDayRowGeometry.ROW_CONTENT_INSET)
+        val gap = px(CarryDayRowGeometry.TOGGLE_GAP)
 
         // The chevron is 14dp, inset 20dp, and points at -90° for an open toggle or 90° for a shut
         // one.
         setLeadGlyph(CarryDayRowGlyphs.chevron, side, palette.muteInk, snap(chevron), snap(midY - side / 2), turn = if (row.open) -90f else 90f)
         // The label starts after the chevron plus an 8dp gap: at density 1, 20 + 14 + 8 = 42px.
         val left = snap(chevron + side + gap)
-        titlePaint.wearMono(CarryDayRowType.mono(context), fontPx(12f, scale), palette.secondaryInk, trackingPx(0.2f))
+        titlePaint.wearMono(CarryDayRowType.mono(context), fontPx(CarryDayRowGeometry.TOGGLE_FONT_SIZE, scale), palette.secondaryInk, trackingPx(CarryDayRowGeometry.TOGGLE_TRACKING))
         titleMaxLines = 1
         val room = max(0f, width - chevron - left)
         val layout = fit(row.text, titlePaint, room, 1)
@@ -1263,7 +1263,7 @@ open class CarryDayRowView(context: Context) : View(context) {
 
         // The rule starts 12dp after the label and ends 20dp before the right edge, mirroring the
         // chevron's inset.
-        val start = snap(titleLeft + layout.width + gap + px(4f))
+        val start = snap(titleLeft + layout.width + gap + px(CarryDayRowGeometry.TOGGLE_RULE_GAP))
         val top = snap(midY - hairline / 2)
         line.set(start, top, max(start, snap(width - chevron)), top + hairline)
         showsLine = true
@@ -1271,16 +1271,16 @@ open class CarryDayRowView(context: Context) : View(context) {
 
     /** Centres the 18dp handle in the 44dp box that starts at [boxLeft]. */
     private fun placeHandle(boxLeft: Float, midY: Float) {
-        val side = px(18f)
+        val side = px(CarryDayRowGeometry.DRAG_HANDLE_ICON_SIZE)
         // The offset is (44 - 18) / 2 = 13dp from the box's left edge.
-        handleLeft = snap(boxLeft + (px(44f) - side) / 2)
+        handleLeft = snap(boxLeft + (px(CarryDayRowGeometry.DRAG_HANDLE_SIZE) - side) / 2)
         handleTop = snap(midY - side / 2)
     }
 
     private fun avatarsWidth(): Float {
         val layout = overflowLayout
         // The overflow text sits 3dp after the discs.
-        val overflow = if (layout != null) px(3f) + layout.width else 0f
+        val overflow = if (layout != null) px(CarryDayRowGeometry.AVATAR_OVERFLOW_GAP) + layout.width else 0f
         return discsWidth() + overflow
     }
 
@@ -1288,7 +1288,7 @@ open class CarryDayRowView(context: Context) : View(context) {
         if (avatarCount <= 0) return 0f
         val disc = px(22f)
         // Discs overlap by 6dp. Example: three 22dp discs at density 2 give 44 + 2 × 32 = 108px.
-        return disc + (avatarCount - 1) * (disc - px(6f))
+        return disc + (avatarCount - 1) * (disc - px(CarryDayRowGeometry.AVATAR_OVERLAP))
     }
 
     /**
@@ -1332,7 +1332,7 @@ open class CarryDayRowView(context: Context) : View(context) {
      */
     private fun drawChip(canvas: Canvas, chip: CarryDayRowChip) {
         val side = chipSide
-        val corner = px(6f)
+        val corner = px(CarryDayRowGeometry.CHIP_RADIUS)
         box.set(chipLeft, chipTop, chipLeft + side, chipTop + side)
         val cx = box.centerX()
         val cy = box.centerY()
@@ -1360,11 +1360,11 @@ open class CarryDayRowView(context: Context) : View(context) {
             }
             // The play glyph is left out under the "u" and "f" scrims.
             if (chip.video && chip.state != "u" && chip.state != "f") {
-                canvas.drawCircle(cx, cy, px(16f) / 2f, fill(fadedColor(Color.BLACK, 0.55f)))
-                val playW = px(7f)
-                val playH = px(8f)
+                canvas.drawCircle(cx, cy, px(CarryDayRowGeometry.CHIP_PLAY_DISC) / 2f, fill(fadedColor(Color.BLACK, CarryDayRowGeometry.CHIP_PLAY_DISC_ALPHA)))
+                val playW = px(CarryDayRowGeometry.CHIP_PLAY_GLYPH_WIDTH)
+                val playH = px(CarryDayRowGeometry.CHIP_PLAY_GLYPH_HEIGHT)
                 // The triangle is shifted 1dp right so it looks centred in the 16dp disc.
-                val playLeft = cx - playW / 2f + px(1f)
+                val playLeft = cx - playW / 2f + px(CarryDayRowGeometry.CHIP_PLAY_GLYPH_NUDGE)
                 playGlyph.reset()
                 playGlyph.moveTo(playLeft, cy - playH / 2f)
                 playGlyph.lineTo(playW + playLeft, cy)
@@ -1382,22 +1382,22 @@ open class CarryDayRowView(context: Context) : View(context) {
             }
             "f" -> {
                 canvas.drawRoundRect(box, corner, corner, fill(palette.failedScrim))
-                failedPaint.wear(CarryDayRowType.failedGlyph(context), fontPx(16f, 1f), palette.onMedia)
+                failedPaint.wear(CarryDayRowType.failedGlyph(context), fontPx(CarryDayRowGeometry.CHIP_FAILED_FONT_SIZE, 1f), palette.onMedia)
                 drawCentred(canvas, "!", failedPaint, cx, cy)
             }
         }
         // The count pill only appears for more than one item.
         if (chip.count > 1) {
             val count = chip.count.toString()
-            countPaint.wearMono(CarryDayRowType.monoSemibold(context), fontPx(10f, 1f), palette.onMedia)
-            val pillH = px(16f)
-            val ring = px(1.5f)
+            countPaint.wearMono(CarryDayRowType.monoSemibold(context), fontPx(CarryDayRowGeometry.CHIP_BADGE_FONT_SIZE, 1f), palette.onMedia)
+            val pillH = px(CarryDayRowGeometry.CHIP_BADGE_HEIGHT)
+            val ring = px(CarryDayRowGeometry.CHIP_BADGE_BORDER)
             // The pill is at least as wide as it is tall, so a single digit gives a circle; longer
             // counts add 4dp padding plus the ring on each side.
-            val pillW = max(pillH, ceil(countPaint.measureText(count)) + 2f * (px(4f) + ring))
+            val pillW = max(pillH, ceil(countPaint.measureText(count)) + 2f * (px(CarryDayRowGeometry.CHIP_BADGE_PAD_X) + ring))
             // The pill overhangs the chip's bottom-right corner by 3dp.
-            val right = chipLeft + side + px(3f)
-            val bottom = chipTop + side + px(3f)
+            val right = chipLeft + side + px(CarryDayRowGeometry.CHIP_BADGE_OVERHANG)
+            val bottom = chipTop + side + px(CarryDayRowGeometry.CHIP_BADGE_OVERHANG)
             box.set(snap(right - pillW), snap(bottom - pillH), snap(right), snap(bottom))
             canvas.drawRoundRect(box, pillH / 2f, pillH / 2f, fill(palette.chipBadge))
             val pillX = box.centerX()
@@ -1455,8 +1455,8 @@ open class CarryDayRowView(context: Context) : View(context) {
 
     private fun drawAvatars(canvas: Canvas, row: CarryDayRowModel) {
         val disc = px(22f)
-        val overlap = disc - px(6f)
-        val picture = px(20f)
+        val overlap = disc - px(CarryDayRowGeometry.AVATAR_OVERLAP)
+        val picture = px(CarryDayRowGeometry.AVATAR_SIZE)
         val radius = disc / 2f
         val faceRadius = picture / 2f
         val top = avatarsTop
@@ -1494,7 +1494,7 @@ open class CarryDayRowView(context: Context) : View(context) {
         overflowLayout?.let {
             val band = heightOf(it, 1)
             // The overflow text is vertically centred on the 22dp discs.
-            drawText(canvas, it, avatarsLeft + discsWidth() + px(3f), avatarsTop + (disc - band) / 2f)
+            drawText(canvas, it, avatarsLeft + discsWidth() + px(CarryDayRowGeometry.AVATAR_OVERFLOW_GAP), avatarsTop + (disc - band) / 2f)
         }
     }
 
