@@ -471,7 +471,7 @@ class CarryDayListContentView(context: Context) :
    */
   private val followed = ArrayList<WeakReference<View>>()
   private val follow = ArrayList<View>()
-  private val overflowListener = View.OnTouchListener { _, event -> onOverflowTouch(event!!) }
+  private val overflowListener = View.OnTouchListener { _, event -> onOverflowTouch(event) }
 
   /** Brackets each React mount transaction. */
   private val mountingListener = object : UIManagerListener {
@@ -1984,7 +1984,7 @@ class CarryDayListContentView(context: Context) :
             holding.turnBack(now)
           }
         }
-        folds[id] = fold ?: holding.also { folds[id] = it }
+        folds[id] = holding
         kept[id] = prevRow.ticked(true)
       }
     }
@@ -3073,8 +3073,8 @@ class CarryDayListContentView(context: Context) :
         // Reads back where the scroll view actually landed, falling back to the requested
         // offset when there is no scroll view.
         val actual = (scrollView?.scrollY ?: nextOffset).toFloat()
-        val host = moved - actual
-        grip.scrollOwed = if (abs(host) < 1f) host else 0f
+        val owed = moved - actual
+        grip.scrollOwed = if (abs(owed) < 1f) owed else 0f
       } else {
         grip.scrollOwed = 0f
       }
@@ -3174,25 +3174,25 @@ class CarryDayListContentView(context: Context) :
     } else {
       startRun(rowId, target, mark = true, now = now())
     }
-    val move = now()
-    tickedAt[rowId] = move
+    val at = now()
+    tickedAt[rowId] = at
     // Entrance folds are left untouched. Completing a row either folds at once, when its exit
     // or gap has already begun, or holds first. Undoing a row turns the fold back and, if the
     // fold is retained, waits on this tap's sequence.
-    folds[rowId]?.let { fade ->
-      if (!fade.entrance) {
+    folds[rowId]?.let { fold ->
+      if (!fold.entrance) {
         if (!was) {
-          fade.awaiting = null
-          if (fade.exit.value > 0f || fade.gap.value > 0f) {
-            fade.fold(move)
+          fold.awaiting = null
+          if (fold.exit.value > 0f || fold.gap.value > 0f) {
+            fold.fold(at)
           } else {
             // Not folding yet: hold for foldHoldNanos first.
-            fade.phase = CarryRowFold.Phase.HOLD
-            fade.holdUntil = move + foldHoldNanos
+            fold.phase = CarryRowFold.Phase.HOLD
+            fold.holdUntil = at + foldHoldNanos
           }
         } else {
-          if (fade.retained) fade.awaiting = seq
-          fade.turnBack(move)
+          if (fold.retained) fold.awaiting = seq
+          fold.turnBack(at)
         }
         clock.start()
       }

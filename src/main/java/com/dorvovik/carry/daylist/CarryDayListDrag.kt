@@ -68,12 +68,11 @@ object CarryDayListDrag {
             maxSlot = if (itemCount > 0) itemCount - 1 else incompleteCount
         }
         // Fence: the fixed slot can't be reached or crossed from the anchor's side.
-        val fx = fixedSlot
         // For example, with fixedSlot 5, anchor 2 caps the range at 4 and anchor 7 floors it at 6.
         // If the fence lifts minSlot above maxSlot, the final clamp returns maxSlot.
-        if (fx >= 0) {
-            if (anchor < fx) maxSlot = min(maxSlot, fx - 1)
-            else minSlot = max(minSlot, fx + 1)
+        if (fixedSlot >= 0) {
+            if (anchor < fixedSlot) maxSlot = min(maxSlot, fixedSlot - 1)
+            else minSlot = max(minSlot, fixedSlot + 1)
         }
         // This rounds to the nearest slot. For example, visualY 130 with rowHeight 60 gives 2.17 +
         // 0.5, which floors to 2.
