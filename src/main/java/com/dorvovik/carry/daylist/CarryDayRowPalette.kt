@@ -6,6 +6,8 @@
  */
 package com.dorvovik.carry.daylist
 
+import android.graphics.Color
+
 /**
  * One row's worth of painter inks as ARGB ints, so onDraw runs on fields.
  * `wear(prop, value)` reports whether any field moved.
@@ -74,3 +76,8 @@ class CarryDayRowPalette {
             true
         }
 }
+
+/** [color] at [share] of its own alpha, with [share] clamped to 0..1. */
+fun fadedColor(color: Int, share: Float): Int =
+    (color and 0x00FFFFFF) or
+        (Math.round(Color.alpha(color) * share.coerceIn(0f, 1f)) shl 24)
