@@ -68,12 +68,11 @@ object CarryDayListDrag {
             maxSlot = if (itemCount > 0) itemCount - 1 else incompleteCount
         }
         // Fence: the fixed slot can't be reached or crossed from the anchor's side.
-        val fx = fixedSlot
         // For example, with fixedSlot 5, anchor 2 caps the range at 4 and anchor 7 floors it at 6.
         // If the fence lifts minSlot above maxSlot, the final clamp returns maxSlot.
-        if (fx >= 0) {
-            if (anchor < fx) maxSlot = min(maxSlot, fx - 1)
-            else minSlot = max(minSlot, fx + 1)
+        if (fixedSlot >= 0) {
+            if (anchor < fixedSlot) maxSlot = min(maxSlot, fixedSlot - 1)
+            else minSlot = max(minSlot, fixedSlot + 1)
         }
         // This rounds to the nearest slot. For example, visualY 130 with rowHeight 60 gives 2.17 +
         // 0.5, which floors to 2.
@@ -97,7 +96,7 @@ object CarryDayListDrag {
         // The auto-scroll zone is 1.5 rows deep at each edge. `up` is positive when the row's top
         // is inside the top zone, and `down` is positive when its bottom is inside the bottom
         // zone.
-        val boundary = 1.5f * rowHeight
+        val boundary = CarryDayRowGeometry.AUTO_SCROLL_ZONE_ROWS * rowHeight
         val up = (scrollY + boundary) - rowTop
         val down = (rowTop + rowHeight) - ((scrollY + viewport - bottomInset) - boundary)
         // For example, with rowHeight 40 the boundary is 60. With scrollY 0, rowTop 30 and push
@@ -121,7 +120,7 @@ object CarryDayListDrag {
         maxScroll: Float,
         setback: CarryAutoScrollSetback = CarryAutoScrollSetback(),
     ): CarryAutoScrollIntent {
-        val boundary = 1.5f * rowHeight
+        val boundary = CarryDayRowGeometry.AUTO_SCROLL_ZONE_ROWS * rowHeight
         // Subtracting the setback moves the trigger further out. With the setback from the example
         // above, the top threshold becomes rowTop - push at lift, so the row must travel push
         // further before scrolling starts.
