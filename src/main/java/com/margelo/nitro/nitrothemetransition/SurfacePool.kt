@@ -93,14 +93,12 @@ internal object SurfacePool {
 		// parked so only full-size transition surfaces get reused.
 		if (lease.faulted || lease.width * lease.height < MIN_POOLED_PIXELS || idle.size >= MAX_IDLE) {
 			destroy(lease)
-			// obtain cancelled the timer, so it is restarted for the leases still parked.
-			handler.removeCallbacks(trim)
-			handler.postDelayed(trim, TRIM_DELAY_MS)
-			return
+		} else {
+			idle.add(lease)
 		}
-		idle.add(lease)
 		// Reset the quiet timer: only once nothing is acquired for TRIM_DELAY_MS do we
 		// give the idle surfaces back, so a rapid burst reuses them instead of rebuilding.
+		// obtain cancelled it, so a destroyed lease restarts it too, for the leases still parked.
 		handler.removeCallbacks(trim)
 		handler.postDelayed(trim, TRIM_DELAY_MS)
 	}
